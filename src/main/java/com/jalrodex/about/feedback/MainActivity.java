@@ -69,6 +69,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Feedback screen. It lets the user choose issue or suggestion, enter up to 1000 characters and an
  * optional address, and attach an image. It keeps a local chat history in CHATDATA.txt and merges
@@ -91,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public String product_version;
     public String product_version_code;
 
-    private final String urlPath = "";
+    private final String urlPath = "feedback";
     private EditText et_message, et_address;
     private TextView tv_message_count, feedback_tv_addimage;
     private Button btn_submit;
@@ -268,7 +274,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public boolean sendData(String json) throws Exception{
-        return false;
+        Request request = new Request.Builder().url(AppUtil.getServerUrl(this) + urlPath).post(RequestBody.create(json, MediaType.get("application/json; charset=utf-8"))).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.isSuccessful();
+        }
     }
 
     @SuppressLint("HandlerLeak")
@@ -359,6 +368,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             et_message.setText("");
                             feedback_tv_addimage.setText(getResources().getString(R.string.feedback_add_image));
                             tv_image_delete.setVisibility(View.GONE);
+                            iv_feedback.setImageResource(R.drawable.feedback_ic_addimg);
+                            bitmap = null;
+                            userInfo.setImage(null);
+                            userInfo.setImage_name(null);
                             iv_feedback.setVisibility(View.VISIBLE);
                             rl_addimage.setClickable(true);
                             adapter.notifyDataSetChanged();
@@ -510,10 +523,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 mHandler.sendMessage(message);
                             }
                         }.start();
-
-                        // The preview is reset as soon as the send thread starts, before the
-                        // result comes back.
-                        iv_feedback.setImageResource(R.drawable.feedback_ic_addimg);
                     } else {
                         ToastUtil.makeText(MainActivity.this, getResources().getString(R.string.feedback_fail_by_without_network), Toast.LENGTH_SHORT).show();
 
