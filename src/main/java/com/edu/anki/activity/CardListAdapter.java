@@ -105,7 +105,7 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
     public String mTextCountHard;
     public String mTextCountLearning;
     public String mTextCountHandled;
-    private int currentFilter = 0;//0-all,1-learning,2-mastered,3-unstudy
+    int currentFilter = 0;//0-all,1-learning,2-mastered,3-unstudy
     private int learningCard;
     private int masterCard;
     private int newCard;
@@ -236,10 +236,13 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
         mDueTree = (List<DeckDueTreeNode>) (List) due;
         mDeckList.clear();
 
-        // "marked" searches the marked tag (tab 1). Any other key searches notes with card_status
+        // "marked" searches the marked tag (tab 1), "" the whole deck (tab 0, the deck overview's
+        // list). Any other key searches notes with card_status
         // data (tab 2), and tab 2 results are cut down to "master" notes when they arrive.
         if(key.equals("marked")){
             value = 1;
+        }else if(key.isEmpty()){
+            value = 0;
         }else {
             value = 2;
         }
@@ -840,7 +843,7 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
      * Rebuilds mCards from mOriginCards for filters 1 to 3. Filter 0 is handled by the caller
      * copying mOriginCards, and called with 0 this would leave mCards empty.
      */
-    private void setCards(){
+    void setCards(){
         mCards.clear();
         for(CardBrowser.CardCache card : mOriginCards){
             try{

@@ -757,7 +757,9 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
         mToolbarSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
-                ((Filterable) mDeckListAdapter).getFilter().filter(newText);
+                if (mDeckListAdapter != null) {
+                    ((Filterable) mDeckListAdapter).getFilter().filter(newText);
+                }
                 return true;
             }
 
@@ -870,9 +872,14 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
     }
 
     public void exportExcel() {
-        // Builds the workbook on a background thread. The progress dialog is created after
-        // start(), so the thread checks progressDialog for null before using it. UI work is posted
+        // Builds the workbook on a background thread. The progress dialog is created before
+        // start(), so the thread finds it however fast it runs. UI work is posted
         // back with runOnUiThread.
+        progressDialog = new MaterialDialog.Builder(this).title(getString(R.string.export_deck)).content(getString(R.string.download_context)).progress(false, 100, false)
+                .cancelable(false).negativeText(getString(R.string.dialog_cancel)).onNegative((dialog1, which) -> {
+                    dialog1.dismiss();
+
+                }).show();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1061,11 +1068,6 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
 
             }
         }).start();
-        progressDialog = new MaterialDialog.Builder(this).title(getString(R.string.export_deck)).content(getString(R.string.download_context)).progress(false, 100, false)
-                .cancelable(false).negativeText(getString(R.string.dialog_cancel)).onNegative((dialog1, which) -> {
-                    dialog1.dismiss();
-
-                }).show();
     }
 
     /**
