@@ -78,8 +78,14 @@ public class Decks {
         return deck.getLong("id");
     }
 
-    /** A new filtered deck, selected; its "terms" are [[search, limit, order]] and "resched" is true. */
+    /**
+     * A new filtered deck, selected; its "terms" are [[search, limit, order]] (first: the current
+     * deck, 100, 0) and "resched" is true. Throws IllegalArgumentException if the name is taken.
+     */
     public synchronized long newDyn(String name) {
+        if (byName(name) != null) {
+            throw new IllegalArgumentException("Deck exists: " + name);
+        }
         String current = current().getString("name");
         long did = id(name);
         Deck deck = get(did);
