@@ -234,6 +234,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                 openUrl(Uri.parse(getString(R.string.link_faq_missing_media)));
             }
         };
+        UIUtils.showSnackbar(this, getString(R.string.card_viewer_could_not_find_image, filename), false, R.string.help, clickListener, null, null);
     }
 
     /**
@@ -402,7 +403,8 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                 }
                 // Re-queues every card whose data is not empty and reads as JSON, marking each one
                 // "today" in this mode's field. Cards with empty data are left out. The counters
-                // and answered lists are reset only when at least one card was re-queued.
+                // and answered lists are reset only when at least one card was re-queued; the
+                // loading dialog is dismissed either way.
                 root.findViewById(R.id.reset_all).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -446,6 +448,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                                             bottomLayout.setVisibility(View.VISIBLE);
                                             again.setText("0");
                                             pass.setText("0");
+                                            againWords = 0;
                                             adapter.notifyDataSetChanged();
                                             // The total is the full id list even when some cards
                                             // were skipped, so the bar can start above zero.
@@ -463,6 +466,8 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                                             passWord.clear();
                                         }
                                     });
+                                } else {
+                                    runOnUiThread(loadingDialog::dismiss);
                                 }
                             }
                         }).start();
@@ -494,7 +499,10 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
             @Override
             public void onClick(View v) {
                 // The icon is chosen from the state before the toggle, so this check must run
-                // before toggleMark.
+                // before toggleMark. With no card left there is nothing to mark.
+                if (dataList.isEmpty()) {
+                    return;
+                }
                 if (dataList.get(0).note().hasTag("marked")) {
                     Glide.with(CardActivity.this).load(R.drawable.ic_mark).into(marked);
                 } else {
@@ -551,8 +559,8 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
             @Override
             public void onClick(View v) {
                 // Undo is ignored during auto-play because the timer or the speech listener would
-                // move the card again right away.
-                if (autoPlay) {
+                // move the card again right away, and on the finish screen, where no card is left.
+                if (autoPlay || dataList.isEmpty()) {
                     return;
                 }
                 if (frontContent != 2) {
@@ -562,8 +570,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                 int index = originWord.indexOf(dataList.get(0).getId());
                 if (index > 0) {
                     Card card = getCol().getCard(originWord.get(index - 1));
-                    card.note().setData("today");
-                    card.note().upDate();
+                    upDataNote(card, "today");
                     dataList.add(0, card);
                     // Each card answered this round sits in exactly one of againWord or passWord.
                     // Its counter is lowered to match.
@@ -571,10 +578,10 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                         // getId is a long, so this resolves to remove(Object) and removes by
                         // value, not by index.
                         againWord.remove(card.getId());
-                        again.setText(String.valueOf(againWord.size()));
+                        again.setText(Integer.parseInt(again.getText().toString()) - 1 + "");
                     } else {
                         passWord.remove(card.getId());
-                        pass.setText(String.valueOf(passWord.size()));
+                        pass.setText(Integer.parseInt(pass.getText().toString()) - 1 + "");
                     }
                     progressBar.setProgress(progressBar.getProgress() - 1);
                     tvProgress.setText(progressBar.getProgress() + "/" + total);
@@ -753,6 +760,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                             }
                         }
                         if (dataList.size() == 0) {
+                            runOnUiThread(loadingDialog::dismiss);
                             return;
                         } else {
                             for (Card card : dataList) {
@@ -1314,9 +1322,10 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                     });
 
                 } else if (readBack) {
-                    // When auto-play is off, a pending back is still read once after the front.
+                    // When auto-play is off, a pending back is still read once after the front
+                    // (on the UI thread, like the branch above).
                     readBack = false;
-                    adapter.readBack((Adapter.ViewHolder) cardListView.findViewHolderForAdapterPosition(0));
+                    runOnUiThread(() -> adapter.readBack((Adapter.ViewHolder) cardListView.findViewHolderForAdapterPosition(0)));
                 }
 
             }
@@ -1527,7 +1536,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                 holder.webView.getSettings().setLoadWithOverviewMode(true);
                 // 启用javascript
                 holder.webView.getSettings().setJavaScriptEnabled(true);
-                holder.webView.setWebChromeClient(new QuizletActivity.AnkiDroidWebChromeClient());
+                holder.webView.setWebChromeClient(new PreviewActivity.AnkiDroidWebChromeClient());
                 // 设置本地文件可访问
                 holder.webView.getSettings().setAllowFileAccess(true);
                 // 设置滚动条样式
@@ -1581,13 +1590,13 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                 // 检索出提示信息
                 if (card.qSimple().contains("<br> " + card.getPureAnswer())) {
                     // When the question lists lettered options that include the answer, only the
-                    // text before the options is shown on the front.
+                    // text before the options is shown on the question side.
                     if (card.qSimple().contains("<br> a.") && card.qSimple().substring(card.qSimple().indexOf("<br> a.")).contains(card.getPureAnswer())) {
                         String hint = card.qSimple().substring(0, card.qSimple().indexOf("<br> a."));
-                        info = FormatUtils.upDateSearchItem(hint, true);
+                        if (frontContent == 1) back = FormatUtils.upDateSearchItem(hint, true); else info = FormatUtils.upDateSearchItem(hint, true);
                     } else if (card.qSimple().contains("<br> A.") && card.qSimple().substring(card.qSimple().indexOf("<br> A.")).contains(card.getPureAnswer())) {
                         String hint = card.qSimple().substring(0, card.qSimple().indexOf("<br> A."));
-                        info = FormatUtils.upDateSearchItem(hint, true);
+                        if (frontContent == 1) back = FormatUtils.upDateSearchItem(hint, true); else info = FormatUtils.upDateSearchItem(hint, true);
                     }
                 }
                 if (info.contains("<script>")) {
