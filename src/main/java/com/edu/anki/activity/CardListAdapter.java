@@ -36,6 +36,7 @@ import com.edu.anki.CardBrowser;
 import com.edu.anki.CollectionHelper;
 import com.edu.anki.Previewer;
 import com.edu.anki.R;
+import com.edu.anki.Reviewer;
 import com.edu.anki.StudyOptionsActivity;
 import com.edu.anki.UIUtils;
 import com.edu.anki.bean.NoteDataBean;
@@ -1052,7 +1053,7 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
         AbstractDeckTreeNode currentTopLevelDeck = mDueTree.get(deckPosition);
         if (!currentTopLevelDeck.shouldDisplayCounts() || currentTopLevelDeck.knownToHaveRep()) {
             // Open the reviewer for the current deck
-            Intent reviewer = new Intent(mContext, NewReviewerActivity.class);
+            Intent reviewer = new Intent(mContext, Reviewer.class);
             mContext.startActivityForResultWithAnimation(reviewer, 901,
                     ActivityTransitionAnimation.Direction.START);
         } else if (mCol.getSched().newDue()) {
@@ -1063,7 +1064,7 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
             deck.put("extendNew", 10);
             mCol.getDecks().save(deck);
             mCol.getSched().extendLimits(10, 0);
-            Intent reviewer = new Intent(mContext, NewReviewerActivity.class);
+            Intent reviewer = new Intent(mContext, Reviewer.class);
             mContext.startActivityForResultWithoutAnimation(reviewer, 901);
         } else if (mCol.getSched().hasCardsTodayAfterStudyAheadLimit()) {
             Intent intent = new Intent();

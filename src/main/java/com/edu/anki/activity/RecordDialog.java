@@ -152,8 +152,9 @@ public class RecordDialog extends AlertDialog {
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The callback is optional and the dialog closes either way. Before a recording
-                // finishes, mField is passed with no path set here.
+                // The callback is optional and the dialog closes either way. A running recording
+                // is stopped first, so mField gets its path.
+                if (mediaRecorder != null) mAudioView.record();
                 if (finishRecording!=null){
                     finishRecording.onInsert(mField);
                 }
