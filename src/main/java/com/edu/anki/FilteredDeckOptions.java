@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.edu.libanki.Collection;
 import com.edu.libanki.Deck;
+import com.edu.utils.JSONArray;
 
 /** A filtered deck's (`did`) search and card limit; Build saves them in the deck and rebuilds it. */
 public class FilteredDeckOptions extends AnkiActivity {
@@ -20,13 +21,17 @@ public class FilteredDeckOptions extends AnkiActivity {
         mDeck = col.getDecks().get(getIntent().getLongExtra("did", col.getDecks().selected()));
         mSearch = findViewById(R.id.filtered_deck_search);
         mLimit = findViewById(R.id.filtered_deck_limit);
-        // TODO engine: read terms
+        JSONArray term = mDeck.getJSONArray("terms").getJSONArray(0);
+        mSearch.setText(term.getString(0));
+        mLimit.setText(term.getString(1));
         findViewById(R.id.filtered_deck_build).setOnClickListener(v -> build());
     }
 
     private void build() {
         Collection col = getCol();
-        // TODO engine: write terms
+        JSONArray term = mDeck.getJSONArray("terms").getJSONArray(0);
+        term.put(0, mSearch.getText().toString());
+        term.put(1, Integer.parseInt("0" + mLimit.getText()));
         col.getDecks().save(mDeck);
         int cards = col.getSched().rebuildDyn(mDeck.getLong("id"));
         UIUtils.showThemedToast(this, getString(R.string.filtered_deck_built, cards), true);

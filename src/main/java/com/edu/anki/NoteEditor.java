@@ -23,7 +23,6 @@ import com.edu.libanki.Note;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import timber.log.Timber;
@@ -77,7 +76,7 @@ public class NoteEditor extends AnkiActivity implements TagsDialogListener {
         mTagsView = findViewById(R.id.note_tags);
         mTagsView.setOnClickListener(v -> mTagsDialogFactory.newTagsDialog().withArguments(mTags)
                 .show(getSupportFragmentManager(), "tags"));
-        onSelectedTags(tagList(mNote.stringTags()));
+        onSelectedTags(new ArrayList<>(mNote.getTags()));
         findViewById(R.id.note_record).setOnClickListener(v -> record());
         findViewById(R.id.note_save).setOnClickListener(v -> save());
     }
@@ -97,12 +96,6 @@ public class NoteEditor extends AnkiActivity implements TagsDialogListener {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("No card to edit", e);
         }
-    }
-
-    private static List<String> tagList(String tags) {
-        List<String> list = new ArrayList<>(Arrays.asList(tags.trim().split("\\s+")));
-        list.remove("");
-        return list;
     }
 
     @Override
@@ -163,9 +156,8 @@ public class NoteEditor extends AnkiActivity implements TagsDialogListener {
             changed |= !value.equals(values[i]);
             values[i] = value;
         }
-        String tags = String.join(" ", mTags);
-        changed |= !tags.equals(mNote.stringTags().trim());
-        mNote.setTagsFromStr(tags);
+        changed |= !mTags.equals(mNote.getTags());
+        mNote.setTagsFromStr(String.join(" ", mTags));
         Collection col = getCol();
         if (mAdding) {
             // The engine puts a new note into its note type's deck: make that the deck shown.

@@ -40,12 +40,12 @@ public class TagsDialog extends DialogFragment {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.note_editor_tags)
                 .setView(input)
-                .setPositiveButton(R.string.dialog_ok, (dialog, which) -> {
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     List<String> tags = new ArrayList<>(Arrays.asList(input.getText().toString().trim().split("\\s+")));
                     tags.remove("");
                     mListener.onSelectedTags(tags);
                 })
-                .setNegativeButton(R.string.dialog_cancel, null)
+                .setNegativeButton(android.R.string.cancel, null)
                 .create();
     }
 }
