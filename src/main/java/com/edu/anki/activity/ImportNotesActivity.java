@@ -64,11 +64,7 @@ import timber.log.Timber;
  */
 public class ImportNotesActivity extends AnkiActivity implements DeckSelectionDialog.DeckSelectionListener, ImportDialog.ImportDialogListener, DeckDropDownAdapter.SubtitleListener {
 
-    /**
-     * Holds two MIME types in one string, separated by a space; it is passed to the picker as a
-     * single entry.
-     */
-    private static final String XLS = "application/vnd.ms-excel application/x-excel";
+    private static final String XLS = "application/vnd.ms-excel";
     private static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
     private DeckSpinnerSelection mDeckSpinnerSelection;
     private ArrayList<Long> mAllModelIds;
@@ -215,8 +211,8 @@ public class ImportNotesActivity extends AnkiActivity implements DeckSelectionDi
 
                 // EXTRA_MIME_TYPES on the next line carries the individual type strings that the
                 // picker filters on.
-                intent.setType(XLS+"|"+XLSX);
-                intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{XLS, XLSX});
+                intent.setType("*/*");
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{XLS, "application/x-excel", XLSX, "text/csv", "text/comma-separated-values"});
                 ImportNotesActivity.this.startActivityForResultWithoutAnimation(intent, 13);
             }
         });
@@ -248,7 +244,7 @@ public class ImportNotesActivity extends AnkiActivity implements DeckSelectionDi
                 DFileInfoActivity.ProgressResponseBody.ProgressListener progressListener = (bytesRead, totalLength, done) -> {
                     // A total of zero is skipped to avoid dividing by zero; multiplying before
                     // dividing keeps integer precision, e.g. 512 of 2048 bytes gives 25.
-                    if (totalLength != 0) {
+                    if (totalLength != 0 && mProgressDialog != null) {
                         int progress = (int) ((bytesRead * 100) / totalLength);
                         mProgressDialog.setProgress(progress);
                     }
@@ -337,7 +333,7 @@ public class ImportNotesActivity extends AnkiActivity implements DeckSelectionDi
             @Override
             public void onClick(View v) {
                 String path = "\u6b63\u53cd\u95ee\u7b54.xlsx";
-                webView.loadUrl("https://downloads.example/templates/" + path);
+                webView.loadUrl(DFileInfoActivity.serverUrl(ImportNotesActivity.this) + "templates/" + path);
             }
         });
         textView.setText(getString(R.string.basic_model_name) + ".xlsx");

@@ -25,6 +25,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,6 +100,7 @@ public class CSVImporter extends Importer {
             }
         }
         File fileSave = null;
+        String filename = "";
         byte[] data;
         data = pictureBase.getData();
         if (fileType.equals("jpeg")) {
@@ -104,7 +108,7 @@ public class CSVImporter extends Importer {
             FileOutputStream fos = new FileOutputStream(fileSave);
             fos.write(data);
             fos.close();
-            String filename = CollectionHelper.getInstance().getCol(mContext).getMedia().addFile(fileSave);
+            filename = CollectionHelper.getInstance().getCol(mContext).getMedia().addFile(fileSave);
             if (!new File(CollectionHelper.getInstance().getCol(mContext).getMedia().dir(), filename).getAbsolutePath().equals(fileSave.getAbsolutePath())) {
                 fileSave.delete();
             }
@@ -114,12 +118,12 @@ public class CSVImporter extends Importer {
             FileOutputStream fos = new FileOutputStream(fileSave);
             fos.write(data);
             fos.close();
-            String filename  = CollectionHelper.getInstance().getCol(mContext).getMedia().addFile(fileSave);
+            filename  = CollectionHelper.getInstance().getCol(mContext).getMedia().addFile(fileSave);
             if (!new File(CollectionHelper.getInstance().getCol(mContext).getMedia().dir(), filename).getAbsolutePath().equals(fileSave.getAbsolutePath())) {
                 fileSave.delete();
             }
         }
-        return fileSave.getName();
+        return filename;
     }
 
     private String tagsAsString(List<String> tags) {
@@ -151,7 +155,7 @@ public class CSVImporter extends Importer {
                     String location = i + "_" +cAnchor.getRow1() + "_" + (int)cAnchor.getCol1();
                     if (cAnchor.getRow1()<lastRow) {
                         for (int k = 0; k < locations.size(); k++) {
-                            if (locations.get(k).contains(i + "_" + cAnchor.getRow1())) {
+                            if (locations.get(k).startsWith(i + "_" + cAnchor.getRow1() + "_")) {
                                 locations.set(k, "0");
                             }
                         }
@@ -214,12 +218,12 @@ public class CSVImporter extends Importer {
         List<List<String>> cardList = new ArrayList<List<String>>();
         Sheet sheet = wb.getSheetAt(index);
         List<String> template = new ArrayList<> ();
-        int txtLength = sheet.getRow(0).getPhysicalNumberOfCells();
+        int txtLength = sheet.getRow(0).getLastCellNum();
         for (int i=0; i<txtLength; i++) {
             template.add(getString(sheet.getRow(0).getCell(i)));
         }
         cardList.add(template);
-        for (int i = 1; i < sheet.getPhysicalNumberOfRows(); i++) { // 首行是模板数据，所以从1开始
+        for (int i = 1; i <= sheet.getLastRowNum(); i++) { // 首行是模板数据，所以从1开始
             Row row = sheet.getRow(i);
             // 如果不是新增、修改标记或者空行忽略掉,以下判断，若是传入为真，则执行第三条，若传入为假，则直接执行if
             // 第一个判断是判断列名最后一个，是否是id,第二个判断写在括号里头，先判断这一行是否为空，若空，打断，若不为空，判断这一行，最后一个是否是空，即是否传入id值
@@ -293,6 +297,7 @@ public class CSVImporter extends Importer {
                 allPictures = wb.getAllPictures();
                 int count = 0;
                 for (int i=0; i<sheetNum;i++) {     // 根据表或者总表
+                    if (wb.getSheetAt(i).getRow(0) == null) continue;   // an empty sheet holds no notes
                     List<List<String>> array = redExcel(wb,i);
                     if (array.size()>0 && array.get(0).size()>0 && array.get(0).get(array.get(0).size()-1).equals("id")) {    // 判断量表第一张表是否存在id，若存在则进行修改替换操作
 
@@ -352,8 +357,8 @@ public class CSVImporter extends Importer {
                             deckname = deckname.substring(0, deckname.lastIndexOf("."));
                             // 创建学科，获取学科id
                             newDeckId = CollectionHelper.getInstance().getCol(mContext).getDecks().id(deckname);
-                            mTopID = newDeckId;
                         }
+                        mTopID = newDeckId;
                         if (sheetNum > 1) {
                             String sheetname = wb.getSheetName(i);
                             sheetname = CollectionHelper.getInstance().getCol(mContext).getDecks().getSubdeckName(newDeckId, sheetname);
@@ -425,13 +430,18 @@ public class CSVImporter extends Importer {
                             encoding = "UTF-16";
                             break;
                         default:
+                            // GBK unless the whole file reads as UTF-8
                             encoding = "GBK";
+                            StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Files.readAllBytes(new File(mFile).toPath())));
+                            encoding = "UTF-8";
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 FileInputStream inputStream1 = new FileInputStream(new File(mFile));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream1, encoding));
+                reader.mark(1);
+                if (reader.read() != '\uFEFF') reader.reset();
                 String line;  // 初始化每行数据
                 // 如果 line 为 null 则认为没有数据了
                 while ((line = reader.readLine()) != null) resList.add(line);
