@@ -67,7 +67,7 @@ public class P2Activity extends AnkiActivity implements Camera.PreviewCallback, 
         Camera.Size size = camera.getParameters().getPreviewSize();
         int width = getResources().getDisplayMetrics().widthPixels;
         mSurfaceView.resize(width, width * size.width / size.height);
-        if (mSurfaceView.getHolder().getSurface().isValid()) {
+        if (mSurfaceView.getHolder().getSurface() != null && mSurfaceView.getHolder().getSurface().isValid()) {
             surfaceCreated(mSurfaceView.getHolder());
         }
     }

@@ -17,6 +17,11 @@ public class SoundPlayer {
             return new CardSoundConfig(col.getDecks().confForDid(card.getDid()).optBoolean("autoplay", true));
         }
 
+        /** A store deck's card in PreviewActivity (in no deck yet): the current deck's options. */
+        public static CardSoundConfig create(Collection col, com.edu.anki.cardpreview.Card card) {
+            return new CardSoundConfig(col.getDecks().confForDid(col.getDecks().selected()).optBoolean("autoplay", true));
+        }
+
         /** Whether the card's sounds may start without a tap. */
         public boolean getAutoplay() {
             return mAutoplay;

@@ -1,0 +1,126 @@
+package com.edu.anki.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.edu.anki.AnkiDroidApp;
+import com.edu.anki.CollectionHelper;
+import com.edu.anki.DBManager;
+import com.edu.anki.R;
+import com.edu.anki.bean.LocalFileBean;
+import com.edu.libanki.Collection;
+import com.edu.libanki.Note;
+import com.edu.libanki.Package;
+import com.edu.stub.StoreServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** I4 / I3: a store deck from the stand-in server is previewed, downloaded, imported and recorded. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+    private StoreServer server;
+    private File folder;
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static Collection col() {
+        return CollectionHelper.getInstance().getCol(RuntimeEnvironment.getApplication());
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        folder = Files.createTempDirectory("store").toFile();
+        server = new StoreServer(folder, 0);
+        server.start();
+        AnkiDroidApp.getSharedPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Store deck 7: a package of the deck "Capitals" (one note), which is then taken out of the collection. */
+    private void storeDeck() {
+        long did = col().getDecks().id("Capitals");
+        Note note = new Note(col(), col().getModels().current());
+        note.values()[0] = "France";
+        note.values()[1] = "Paris";
+        note.model().put("did", did);
+        col().addNote(note);
+        new File(folder, "decks").mkdirs();
+        Package.export(col(), did, new File(folder, "decks/7.apkg"));
+        col().getDecks().rem(did, true);
+    }
+
+    private static String shown(PreviewActivity preview) {
+        return shadowOf((WebView) preview.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void aStoreDeckIsPreviewedThenDownloadedImportedAndRecorded() throws Exception {
+        storeDeck();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DFileInfoActivity.class).putExtra("deckId", 7L);
+        DFileInfoActivity activity = Robolectric.buildActivity(DFileInfoActivity.class, intent).setup().get();
+        TextView download = activity.findViewById(R.id.dfile_download);
+        await(() -> ((TextView) activity.findViewById(R.id.dfile_title)).getText().toString().equals("Capitals"));
+
+        activity.findViewById(R.id.dfile_preview).performClick();
+        Intent previewIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, previewIntent).setup().get();
+        assertTrue(shown(preview).contains("France"));
+        preview.findViewById(R.id.web_view).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(shown(preview).contains("Paris"));
+        preview.findViewById(R.id.afterrotate).performClick();
+        preview.findViewById(R.id.preview_done_layout).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        // "done" in the preview downloads the deck
+        shadowOf(activity).receiveResult(previewIntent, Activity.RESULT_OK, new Intent());
+        await(() -> download.getText().toString().equals(activity.getString(R.string.go_deck)));
+
+        List<Long> cards = col().findCards("deck:\"Capitals\"");
+        assertEquals(1, cards.size());
+        assertEquals("Paris", col().getCard(cards.get(0)).note().getItem("Back"));
+        LocalFileBean row = DBManager.getInstance(activity).selectFile().get(0);
+        assertEquals("Capitals", row.getDeckname());
+        assertEquals(0, row.getType());
+        download.performClick();
+        assertEquals("com.edu.anki.activity.DeckInfoActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(col().getDecks().byName("Capitals").getLong("id"), col().getDecks().selected());
+    }
+
+    @Test
+    public void anUnknownDeckIsSaidSo() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DFileInfoActivity.class).putExtra("deckId", 8L);
+        Robolectric.buildActivity(DFileInfoActivity.class, intent).setup();
+
+        await(() -> RuntimeEnvironment.getApplication().getString(R.string.store_no_deck).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+}
