@@ -521,7 +521,7 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
         // which is then used for the window.
         orderLayout.measure(0, 0);
         layoutParams.height = orderLayout.getMeasuredHeight();
-        layoutParams.alpha = 9f;
+        layoutParams.alpha = 0.9f;
         window.setAttributes(layoutParams);
         dialog.show();
     }
@@ -628,7 +628,7 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
         layoutParams.width = mContext.getResources().getDisplayMetrics().widthPixels;
         orderLayout.measure(0, 0);
         layoutParams.height = orderLayout.getMeasuredHeight();
-        layoutParams.alpha = 9f;
+        layoutParams.alpha = 0.9f;
         window.setAttributes(layoutParams);
         dialog.show();
     }
@@ -708,6 +708,7 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
             // Anything from the first "{{options:" onward is cut off the shown answer.
             if (updateBackSearchItem.contains("{{options:")) {
                 h.deckAnswer.setText(updateBackSearchItem.substring(0, updateBackSearchItem.indexOf("{{options:")));
+                h.deckAnswer.setVisibility(View.VISIBLE);
             } else {
                 h.deckAnswer.setText(updateBackSearchItem);
                 if (updateBackSearchItem.length() == 0) {

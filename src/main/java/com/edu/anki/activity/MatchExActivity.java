@@ -143,7 +143,9 @@ public class MatchExActivity extends AnkiActivity {
                 longList = col.findCards("deck:\"" + col.getDecks().current().get("name") + "\" (data:card_status:master)");
                 break;
         }
-        // Shuffled so that each round draws a random set of cards.
+        // Shuffled so that each round draws a random set of cards; image occlusion cards leave the
+        // pool first, so the ids each round removes are the ones it used.
+        longList.removeIf(id -> col.getCard(id).model().getString("name").equals(StdModels.IMAGE_OCCLUSION_MODEL.getDefaultName()));
         Collections.shuffle(longList);
         for (Long aLong : longList) {
             Card card = col.getCard(aLong);
@@ -193,6 +195,7 @@ public class MatchExActivity extends AnkiActivity {
             public void onClick(View v) {
                 if (map.size() == 0) {
                     finish();
+                    return;
                 }
                 time = 0.0;
                 matchList.setVisibility(View.VISIBLE);
@@ -405,8 +408,8 @@ public class MatchExActivity extends AnkiActivity {
                             // them.
                             holder.itemView.setBackgroundDrawable(getNormalBackground(Color.parseColor("#F15A32")));
                             holder.option.setTextColor(Color.WHITE);
-                            matchList.getChildAt(selected).setBackgroundDrawable(getNormalBackground(Color.parseColor("#F15A32")));
-                            ((TextView) matchList.getChildAt(selected).findViewById(R.id.option)).setTextColor(Color.WHITE);
+                            matchList.getLayoutManager().findViewByPosition(selected).setBackgroundDrawable(getNormalBackground(Color.parseColor("#F15A32")));
+                            ((TextView) matchList.getLayoutManager().findViewByPosition(selected).findViewById(R.id.option)).setTextColor(Color.WHITE);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -184,23 +184,23 @@ public class PracticeActivity extends AnkiActivity {
                     cardBeanList.get(currentPosition).setCorrectChoice("True");
                     // With showAnswer off the next card comes at once; otherwise the result dialog
                     // advances when it is dismissed.
+                    FormatUtils.setCardStatus(cardBeanList.get(currentPosition).getCard(), true);
                     if (!showAnswer) {
                         next();
                     } else {
                         showInform(true, cardBeanList.get(currentPosition).getCard().qSimple(), cardBeanList.get(currentPosition).getCard().getPureAnswer(), "True");
                     }
-                    FormatUtils.setCardStatus(cardBeanList.get(currentPosition).getCard(), true);
                 } else {//回答错误
                     cardBeanList.get(currentPosition).setCorrect(false);
                     cardBeanList.get(currentPosition).setYourChoice("True");
                     cardBeanList.get(currentPosition).setCorrectChoice("False");
                     wrongList.add(cardBeanList.get(currentPosition).getCard());
+                    FormatUtils.setCardStatus(cardBeanList.get(currentPosition).getCard(), false);
                     if (!showAnswer) {
                         next();
                     } else {
                         showInform(false, cardBeanList.get(currentPosition).getCard().qSimple(), cardBeanList.get(currentPosition).getCard().getPureAnswer(), "True");
                     }
-                    FormatUtils.setCardStatus(cardBeanList.get(currentPosition).getCard(), false);
                 }
             }
         });
@@ -224,22 +224,22 @@ public class PracticeActivity extends AnkiActivity {
                     cardBeanList.get(currentPosition).setYourChoice("False");
                     cardBeanList.get(currentPosition).setCorrectChoice("True");
                     wrongList.add(cardBeanList.get(currentPosition).getCard());
+                    FormatUtils.setCardStatus(cardBeanList.get(currentPosition).getCard(), false);
                     if (!showAnswer) {
                         next();
                     } else {
                         showInform(false, cardBeanList.get(currentPosition).getCard().qSimple(), cardBeanList.get(currentPosition).getCard().getPureAnswer(), "False");
                     }
-                    FormatUtils.setCardStatus(cardBeanList.get(currentPosition).getCard(), false);
                 } else {//回答正确
                     cardBeanList.get(currentPosition).setCorrect(true);
                     cardBeanList.get(currentPosition).setYourChoice("False");
                     cardBeanList.get(currentPosition).setCorrectChoice("False");
+                    FormatUtils.setCardStatus(cardBeanList.get(currentPosition).getCard(), true);
                     if (!showAnswer) {
                         next();
                     } else {
                         showInform(true, cardBeanList.get(currentPosition).getCard().qSimple(), cardBeanList.get(currentPosition).getCard().getPureAnswer(), "False");
                     }
-                    FormatUtils.setCardStatus(cardBeanList.get(currentPosition).getCard(), true);
                 }
             }
         });
@@ -295,12 +295,12 @@ public class PracticeActivity extends AnkiActivity {
                     cardBeanList.get(currentPosition).setCorrect(true);
                     cardBeanList.get(currentPosition).setYourChoice(answerEditText.getText().toString());
                     cardBeanList.get(currentPosition).setCorrectChoice(Html.fromHtml(correctAnswer).toString().replaceAll(" ", ""));
+                    FormatUtils.setCardStatus(cardBeanList.get(currentPosition).getCard(), true);
                     if (showAnswer) {
                         showInform(true, cardBeanList.get(currentPosition).getCard().qSimple(), cardBeanList.get(currentPosition).getCard().getPureAnswer(), answerEditText.getText().toString());
                     } else {
                         next();
                     }
-                    FormatUtils.setCardStatus(cardBeanList.get(currentPosition).getCard(), true);
                 } else {
                     cardBeanList.get(currentPosition).setCorrect(false);
                     cardBeanList.get(currentPosition).setYourChoice(answerEditText.getText().toString());
@@ -726,10 +726,10 @@ public class PracticeActivity extends AnkiActivity {
         // cards.
         longList.subList(0, cardBeanList.size()).clear();
         for (int i = 0; i < cardBeanList.size(); i++) {
-            // Each card gets a random enabled type. A draw of index 2 falls back to index 0 when
+            // Each card gets a random enabled type. A fill-in draw falls back to index 0 when
             // the question or answer is blank after spaces are removed.
             int currentRandomMode = new Random().nextInt(typeList.size());
-            if (currentRandomMode == 2 && (FormatUtils.upDateSearchItem(cardBeanList.get(i).getCard().getPureAnswer(), false).replaceAll(" ", "").length() == 0
+            if (typeList.get(currentRandomMode) == 2 && (FormatUtils.upDateSearchItem(cardBeanList.get(i).getCard().getPureAnswer(), false).replaceAll(" ", "").length() == 0
                     || FormatUtils.upDateSearchItem(cardBeanList.get(i).getCard().qSimple(), false).replaceAll(" ", "").length() == 0)) {
                 //问题或答案为空时不做填空题
                 currentRandomMode = 0;
@@ -825,8 +825,8 @@ public class PracticeActivity extends AnkiActivity {
         } else {
             setTitle(getString(R.string.test_result));
             progressBar.setVisibility(View.GONE);
-            // Score in percent, truncated: 3 cards with 1 wrong gives 66.
-            correctV = (int) (((float) (cardBeanList.size() - wrongList.size())) / cardBeanList.size() * 100);
+            // Score in percent, rounded: 3 cards with 1 wrong gives 67.
+            correctV = Math.round(((float) (cardBeanList.size() - wrongList.size())) / cardBeanList.size() * 100);
             // Saved so the settings page can show the last result.
             preferences.edit().putInt("LAST_TEST_CORRECT_VALUE", correctV).apply();
             layoutBottom.setVisibility(View.GONE);
@@ -841,12 +841,9 @@ public class PracticeActivity extends AnkiActivity {
             checkCardList.clear();
             checkCardList.addAll(cardBeanList);
 
-            if (checkAdapter == null) {
-                checkAdapter = new CheckAdapter();
-                checkRecyclerView.setAdapter(checkAdapter);
-            } else {
-                checkAdapter.notifyDataSetChanged();
-            }
+            // A new adapter each round, so the header shows no filter of the last round.
+            checkAdapter = new CheckAdapter();
+            checkRecyclerView.setAdapter(checkAdapter);
         }
     }
 
@@ -1074,7 +1071,7 @@ public class PracticeActivity extends AnkiActivity {
                         }
                         //添加先把id复制过来
                         List<Long> tempId = new ArrayList<>(idList);
-                        for (int j = 0; j < tempId.size(); j++) {
+                        for (int j = 0; j < idList.size(); j++) {
                             int randomPosition = new Random().nextInt(tempId.size());
                             Card tempC = getCol().getCard(tempId.get(randomPosition));
                             if (!tempC.model().getString("name").equals(StdModels.IMAGE_OCCLUSION_MODEL.getDefaultName())) {//过滤掉圈图卡
@@ -1413,7 +1410,7 @@ public class PracticeActivity extends AnkiActivity {
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.width = getResources().getDisplayMetrics().widthPixels;
-        lp.alpha = 9f; // 透明度
+        lp.alpha = 0.9f; // 透明度
         lp.dimAmount = 0.5f; // 黑暗度
         // Outside taps cannot close it; closing always goes through dismiss and so through next().
         dialog.setCanceledOnTouchOutside(false);
@@ -1563,7 +1560,7 @@ public class PracticeActivity extends AnkiActivity {
                         }
                         for (int i = 0; i < cardBeanList.size(); i++) {
                             int currentRandomMode = new Random().nextInt(typeList.size());
-                            if (currentRandomMode == 2 && (FormatUtils.upDateSearchItem(cardBeanList.get(i).getCard().getPureAnswer(), false).replaceAll(" ", "").length() == 0
+                            if (typeList.get(currentRandomMode) == 2 && (FormatUtils.upDateSearchItem(cardBeanList.get(i).getCard().getPureAnswer(), false).replaceAll(" ", "").length() == 0
                                     || FormatUtils.upDateSearchItem(cardBeanList.get(i).getCard().qSimple(), false).replaceAll(" ", "").length() == 0)) {
                                 //问题或答案为空时不做填空题
                                 currentRandomMode = 0;

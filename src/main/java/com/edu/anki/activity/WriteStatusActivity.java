@@ -251,9 +251,10 @@ public class WriteStatusActivity extends AnkiActivity {
                         loadingDialog.dismiss();
                         if (function == 1) {
                             progressBarCircle.setText(getString(R.string.stats_percentage_correct));
-                            // Float division, truncated by the int cast, so 2/3 gives 66. With an
-                            // empty list, 0f/0f is NaN and the cast yields 0.
-                            int progress = (int) (((float) correctNumber / (float) cardList.size()) * 100);
+                            // Float division over the cards (not the title rows), truncated by the
+                            // int cast, so 2/3 gives 66. With no cards, 0f/0f is NaN and the cast
+                            // yields 0.
+                            int progress = (int) (((float) correctNumber / (float) originCards.size()) * 100);
                             progressBarCircle.setCurrentProgress(progress);
                         }
                         checkAdapter = new CheckAdapter(WriteStatusActivity.this);

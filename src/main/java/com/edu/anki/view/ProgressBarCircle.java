@@ -130,7 +130,7 @@ public class ProgressBarCircle extends View {
             textPaint.setColor(Themes.getColorFromAttr(getContext(), android.R.attr.textColor));
 
             textPaint.setTextSize(Math.round(21*ratioMetrics)); //text size to pixel
-            canvas.drawText(getContext().getString(R.string.stats_percentage_correct), integer - textPaint.measureText(getContext().getString(R.string.stats_percentage_correct))/2, this.getHeight() - textSize / 2, textPaint);
+            canvas.drawText(mTextValue, integer - textPaint.measureText(mTextValue)/2, this.getHeight() - textSize / 2, textPaint);
         }else {
                 String text = String.valueOf((int)currentProgress);
                 textPaint.setAntiAlias(true);
