@@ -115,18 +115,25 @@ public class MainActivity extends AnkiActivity implements ImportDialog.ImportDia
         }
     }
 
+    /** ImportDialog: the notes of a .csv/.xlsx/.xls file, into a deck named after the file. */
     @Override
     public void importAdd(String importPath) {
-        // TODO(main): csv/xlsx notes or a package's decks, after the store branch
+        inBackground(new CollectionTask.ImportCSV(importPath, -2), result -> {
+            showSimpleMessageDialog(result.second && result.third != null ? result.third
+                    : TextUtils.join("\n", result.first.getLog()));
+            deckFragment.afterImport();
+        });
     }
 
+    /** ImportDialog (which asked first): the collection replaced by a package's. */
     @Override
     public void importReplace(String importPath) {
-        confirm(getString(R.string.import_title), getString(R.string.import_replace_message), 0, () ->
-                inBackground(col -> {
-                    Package.importReplace(this, new File(importPath));
-                    return true;
-                }, ok -> deckFragment.refresh()));
+        inBackground(new CollectionTask.ImportReplace(importPath), result -> {
+            if (!result.succeeded()) {
+                showSimpleMessageDialog(getString(R.string.import_log_no_apkg));
+            }
+            deckFragment.refresh();
+        });
     }
 
     /** Notes from a spreadsheet, into a deck named after the file. */
@@ -136,7 +143,7 @@ public class MainActivity extends AnkiActivity implements ImportDialog.ImportDia
 
     public void showDatabaseErrorDialog(int id) {
         confirm(getString(R.string.check_db), getString(R.string.check_db_message), id, () ->
-                inBackground(Collection::checkDatabase, problems -> {
+                inBackground(work(Collection::checkDatabase), problems -> {
                     showSimpleMessageDialog(problems.isEmpty() ? getString(R.string.check_db_ok)
                             : TextUtils.join("\n", problems));
                     deckFragment.updateDeckList();
@@ -145,7 +152,7 @@ public class MainActivity extends AnkiActivity implements ImportDialog.ImportDia
 
     public void showMediaCheckDialog(int id) {
         confirm(getString(R.string.check_media), getString(R.string.check_media_message), id, () ->
-                inBackground(col -> col.getMedia().check(), result -> {
+                inBackground(work(col -> col.getMedia().check()), result -> {
                     List<String> unused = result.get(0), missing = result.get(1);
                     showSimpleMessageDialog(unused.isEmpty() && missing.isEmpty() ? getString(R.string.check_media_ok)
                             : getString(R.string.check_media_unused, TextUtils.join(", ", unused)) + "\n"
@@ -154,16 +161,16 @@ public class MainActivity extends AnkiActivity implements ImportDialog.ImportDia
     }
 
     public void handleEmptyCards() {
-        inBackground(Collection::emptyCards, cids -> {
+        inBackground(work(Collection::emptyCards), cids -> {
             if (cids.isEmpty()) {
                 UIUtils.showSimpleSnackbar(this, R.string.empty_cards_none, true);
                 return;
             }
             confirm(getString(R.string.empty_cards), getString(R.string.empty_cards_message, cids.size()), 0, () ->
-                    inBackground(col -> {
+                    inBackground(work(col -> {
                         col.remCards(cids.stream().mapToLong(Long::longValue).toArray());
                         return true;
-                    }, ok -> deckFragment.updateDeckList()));
+                    }), ok -> deckFragment.updateDeckList()));
         });
     }
 
@@ -172,10 +179,10 @@ public class MainActivity extends AnkiActivity implements ImportDialog.ImportDia
         confirm(getString(R.string.export_deck), message, 0, () -> {
             String name = "collection-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date()) + ".apkg";
             File out = new File(CollectionHelper.getCurrentAnkiDroidDirectory(this), name);
-            inBackground(col -> {
+            inBackground(work(col -> {
                 Package.export(col, null, out);
                 return true;
-            }, ok -> showSimpleMessageDialog(getString(R.string.export_done, out.getPath())));
+            }), ok -> showSimpleMessageDialog(getString(R.string.export_done, out.getPath())));
         });
     }
 
@@ -202,11 +209,8 @@ public class MainActivity extends AnkiActivity implements ImportDialog.ImportDia
         }
         int count = getCol().getDecks().cids(did, true).size();
         String message = getResources().getQuantityString(R.plurals.delete_deck_message, count,
-                "'" + getCol().getDecks().name(did) + "'", count);
-        confirm(getString(R.string.delete_deck), message, 0, () -> inBackground(col -> {
-            col.getDecks().rem(did, true);
-            return true;
-        }, ok -> afterContextMenu()));
+                getCol().getDecks().name(did), count);
+        confirm("", message, 0, () -> inBackground(new CollectionTask.DeleteDeck(did), cards -> afterContextMenu()));
     }
 
     private void afterContextMenu() {
@@ -237,14 +241,18 @@ public class MainActivity extends AnkiActivity implements ImportDialog.ImportDia
         dialog.show();
     }
 
-    /** Runs work on the collection task thread, then done with its result (skipped if it failed). */
-    private <R> void inBackground(Function<Collection, R> work, Consumer<R> done) {
-        TaskManager.launchCollectionTask(new CollectionTask<Void, R>() {
+    private static <R> CollectionTask<Void, R> work(Function<Collection, R> work) {
+        return new CollectionTask<Void, R>() {
             @Override
             protected R task(@NonNull Collection col) {
                 return work.apply(col);
             }
-        }, new TaskListenerWithContext<MainActivity, Void, R>(this) {
+        };
+    }
+
+    /** Runs the task on the collection task thread, then done with its result (skipped if it failed). */
+    private <R> void inBackground(CollectionTask<?, R> task, Consumer<R> done) {
+        TaskManager.launchCollectionTask(task, new TaskListenerWithContext<MainActivity, Object, R>(this) {
             @Override
             public void actualOnPreExecute(@NonNull MainActivity context) {
             }
