@@ -20,6 +20,9 @@ public class Resources {
 
     public static void main(String[] args) throws Exception {
         Path target = Paths.get(args[0]).toAbsolutePath();
+        Path stamp = target.resolve("resources.stamp");
+        String inputs = inputs(target);
+        if (Files.exists(stamp) && Files.readString(stamp).equals(inputs)) return;
         Path unpacked = target.resolve("aar");
         deleteTree(unpacked);
         Set<String> mainAars = new TreeSet<>();
@@ -75,6 +78,19 @@ public class Resources {
         Files.createDirectories(config.getParent());
         Files.writeString(config, "android_merged_manifest=" + Paths.get("src/main/AndroidManifest.xml").toAbsolutePath()
                 + "\nandroid_resource_apk=" + target.resolve("resources.ap_") + "\nandroid_custom_package=com.edu.anki\n");
+        Files.writeString(stamp, inputs);
+    }
+
+    /** What the step reads: the AARs and the app's resources and manifest (names and times). */
+    static String inputs(Path target) throws IOException {
+        StringBuilder out = new StringBuilder();
+        for (Path dir : List.of(target.resolve("aars"), Paths.get("src/main/res"), Paths.get("src/main/AndroidManifest.xml"), Paths.get("src/main/assets"))) {
+            if (!Files.exists(dir)) continue;
+            try (var s = Files.walk(dir)) {
+                s.sorted().forEach(f -> out.append(f).append(' ').append(f.startsWith(target) ? f.toFile().length() : f.toFile().lastModified()).append('\n'));
+            }
+        }
+        return out.toString();
     }
 
     static File jetify(File aar, Path dir) throws IOException {
