@@ -31,7 +31,7 @@ public class FilteredDeckOptions extends AnkiActivity {
         Collection col = getCol();
         JSONArray term = mDeck.getJSONArray("terms").getJSONArray(0);
         term.put(0, mSearch.getText().toString());
-        term.put(1, Integer.parseInt("0" + mLimit.getText()));
+        term.put(1, Integer.valueOf("0" + mLimit.getText()));
         col.getDecks().save(mDeck);
         int cards = col.getSched().rebuildDyn(mDeck.getLong("id"));
         UIUtils.showThemedToast(this, getString(R.string.filtered_deck_built, cards), true);

@@ -144,7 +144,7 @@ public class NotesTest {
         addNote("cat", "gato");
         addNote("dog", "perro");
         StudyOptionsActivity options = start(StudyOptionsActivity.class, new Intent().putExtra("withDeckOptions", false));
-        assertEquals("New: 2  Learning: 0  Review: 0",
+        assertEquals("New: 2, learning: 0, review: 0",
                 ((TextView) options.findViewById(R.id.studyoptions_counts)).getText().toString());
         options.findViewById(R.id.studyoptions_start).performClick();
         Reviewer reviewer = start(Reviewer.class, shadowOf(options).getNextStartedActivity());
