@@ -5,11 +5,17 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+
+import com.edu.async.CollectionTask;
+import com.edu.async.TaskManager;
+import com.edu.libanki.Collection;
+import com.edu.libanki.Deck;
 
 import com.google.android.material.snackbar.Snackbar;
 
-/** Toasts and snackbars. */
+/** Toasts, snackbars and saving the collection. */
 public class UIUtils {
 
     public static void showThemedToast(Context context, String text, boolean shortLength) {
@@ -53,5 +59,25 @@ public class UIUtils {
             snackbar.addCallback(callback);
         }
         return snackbar;
+    }
+
+    /**
+     * Writes the open collection's note types and decks, which are edited in memory, to its
+     * database on the task thread; notes, cards and the rest are written as they change.
+     */
+    public static void saveCollectionInBackground() {
+        if (!CollectionHelper.getInstance().colIsOpen()) {
+            return;
+        }
+        TaskManager.launchCollectionTask(new CollectionTask<Void, Void>() {
+            @Override
+            protected Void task(@NonNull Collection col) {
+                col.getModels().setChanged();
+                for (Deck deck : col.getDecks().all()) {
+                    col.getDecks().save(deck);
+                }
+                return null;
+            }
+        });
     }
 }

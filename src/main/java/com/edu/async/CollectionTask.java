@@ -23,7 +23,6 @@ import com.edu.utils.Triple;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -222,7 +221,7 @@ public abstract class CollectionTask<Progress, Result> {
             boolean hasNote = false;
             boolean allMarked = true;
             for (CardBean bean : mCards) {
-                Note note = col.getNote(bean.getCard().note().getId());
+                Note note = col.getNote(bean.getCard().getNid());
                 if (note != null) {
                     hasNote = true;
                     allMarked &= note.hasTag("marked");
@@ -248,7 +247,7 @@ public abstract class CollectionTask<Progress, Result> {
         @Override
         protected Triple<CSVImporter, Boolean, String> task(@NonNull Collection col) {
             CSVImporter importer = new CSVImporter(col, mPath, mDid);
-            importer.setProgress(this::doProgress);
+            importer.mProgress = this::doProgress;
             try {
                 importer.run();
                 return new Triple<>(importer, false, null);

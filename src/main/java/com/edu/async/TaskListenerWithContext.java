@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 public abstract class TaskListenerWithContext<CTX, Progress, Result> extends TaskListener<Progress, Result> {
     private final WeakReference<CTX> mContext;
 
-    protected TaskListenerWithContext(CTX context) {
+    public TaskListenerWithContext(CTX context) {
         mContext = new WeakReference<>(context);
     }
 

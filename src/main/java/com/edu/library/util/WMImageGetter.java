@@ -14,6 +14,9 @@ import androidx.annotation.Nullable;
 import com.edu.anki.CollectionHelper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import timber.log.Timber;
 
@@ -41,7 +44,12 @@ public class WMImageGetter implements WMHtml.ImageGetter {
     @Override
     public Drawable getDrawable(String source) {
         File file = new File(CollectionHelper.getInstance().getCol(mContext).getMedia().dir(), source);
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        Bitmap bitmap = null;
+        try (InputStream in = new FileInputStream(file)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            // a missing or unreadable file: no bitmap
+        }
         if (bitmap == null) {
             Timber.w("No image %s", file);
             return new ColorDrawable(Color.TRANSPARENT);
