@@ -125,6 +125,11 @@ public class CardItemTouchHelperCallback<T> extends ItemTouchHelper.Callback {
         if (position >= mDataList.size()) {
             return;
         }
+        if (viewHolder != null) {
+            // the view comes back for another card
+            viewHolder.itemView.setTranslationX(0);
+            viewHolder.itemView.setRotation(0);
+        }
         T item = mDataList.remove(position);
         mAdapter.notifyDataSetChanged();
         if (mListener != null) {

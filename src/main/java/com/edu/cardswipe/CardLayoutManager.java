@@ -42,8 +42,6 @@ public class CardLayoutManager extends RecyclerView.LayoutManager {
             int left = (getWidth() - width) / 2;
             int top = (getHeight() - height) / 2;
             layoutDecoratedWithMargins(view, left, top, left + width, top + height);
-            view.setTranslationX(0);
-            view.setRotation(0);
             view.setScaleX(1 - position * SCALE_GAP);
             view.setScaleY(1 - position * SCALE_GAP);
             view.setTranslationY(position * gap);
