@@ -20,10 +20,10 @@ public class ActivityTransitionAnimation {
     public static void slide(Activity activity, Direction direction) {
         switch (direction) {
             case START:
-                activity.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
+                activity.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                 break;
             case END:
-                activity.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
+                activity.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
                 break;
             case FADE:
                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
