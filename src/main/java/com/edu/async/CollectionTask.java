@@ -248,7 +248,7 @@ public abstract class CollectionTask<Progress, Result> {
         @Override
         protected Triple<CSVImporter, Boolean, String> task(@NonNull Collection col) {
             CSVImporter importer = new CSVImporter(col, mPath, mDid);
-            importer.setProgress(this::doProgress);
+            importer.mProgress = this::doProgress;
             try {
                 importer.run();
                 return new Triple<>(importer, false, null);
