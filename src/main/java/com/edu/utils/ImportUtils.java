@@ -38,7 +38,7 @@ public class ImportUtils {
             for (int n; (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
             }
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             Timber.w(e, "could not copy %s", uri);
             return new ImportResult(false, activity.getString(R.string.import_no_file));
         }
