@@ -119,7 +119,8 @@ public class ProgressBarCircle extends View {
 
         //draw text
         if(function==0) {
-            String text = (int) currentProgress + "%";
+            // Rounded: 53 * 3.6f / 3.6f gives 52.999996, which a cast would show as 52.
+            String text = Math.round(currentProgress) + "%";
             textPaint.setAntiAlias(true);
             // Font sizes scale with ratioMetrics, but the vertical offset uses the textSize field
             // rather than the paint's size.
@@ -132,7 +133,7 @@ public class ProgressBarCircle extends View {
             textPaint.setTextSize(Math.round(21*ratioMetrics)); //text size to pixel
             canvas.drawText(mTextValue, integer - textPaint.measureText(mTextValue)/2, this.getHeight() - textSize / 2, textPaint);
         }else {
-                String text = String.valueOf((int)currentProgress);
+                String text = String.valueOf(Math.round(currentProgress));
                 textPaint.setAntiAlias(true);
                 textPaint.setTextSize(Math.round(21*ratioMetrics)); //text size to pixel
                 textPaint.setFakeBoldText(true);
