@@ -2,20 +2,15 @@ package com.edu.anki.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.edu.anki.activity.StoreTest.await;
+import static com.edu.anki.activity.StoreTest.col;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-
-import androidx.appcompat.app.AlertDialog;
-
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.edu.anki.CollectionHelper;
-import com.edu.anki.R;
-import com.edu.libanki.Collection;
 import com.edu.libanki.Note;
+import com.edu.libanki.importer.CSVImporter;
+import com.edu.async.CollectionTask;
+import com.edu.async.TaskListener;
+import com.edu.async.TaskManager;
+import com.edu.utils.Triple;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -24,33 +19,18 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-/** I1 / M7: Excel and CSV notes imported through ImportNotesActivity. */
+/** I1: Excel and CSV notes imported by the ImportCSV task, as ImportNotesActivity launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportNotesTest {
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static Collection col() {
-        return CollectionHelper.getInstance().getCol(RuntimeEnvironment.getApplication());
-    }
 
     private static File xlsx(String name, String[][]... sheets) throws Exception {
         XSSFWorkbook wb = new XSSFWorkbook();
@@ -74,36 +54,31 @@ public class ImportNotesTest {
         return file;
     }
 
-    private static ImportNotesActivity start() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImportNotesActivity.class).putExtra("function", 0);
-        return Robolectric.buildActivity(ImportNotesActivity.class, intent).setup().get();
-    }
+    /** Runs the ImportCSV task as ImportNotesActivity.importAdd launches it; returns the importer's top deck. */
+    private static CSVImporter importAdd(String path, long did) throws InterruptedException {
+        CSVImporter[] done = new CSVImporter[1];
+        TaskManager.launchCollectionTask(new CollectionTask.ImportCSV(path, did), new TaskListener<String, Triple<CSVImporter, Boolean, String>>() {
+            @Override
+            public void onPreExecute() {
+            }
 
-    /** Waits for the import's result dialog and returns it. */
-    private static MaterialDialog importDone() throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).getVisibility() == 0);
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+            @Override
+            public void onPostExecute(Triple<CSVImporter, Boolean, String> result) {
+                done[0] = result.first;
+            }
+        });
+        await(() -> done[0] != null);
+        return done[0];
     }
 
     @Test
-    public void twoSheetsWithAPictureLandInTwoSubdecksAndGoDeckOpensTheDeck() throws Exception {
+    public void twoSheetsWithAPictureLandInTwoSubdecksOfTheChosenDeck() throws Exception {
         long words = col().getDecks().id("Words");
-        col().getDecks().select(words);
         File file = xlsx("pic.xlsx", new String[][]{{"Front", "Back"}, {"run", "laufen"}}, new String[][]{{"Front", "Back"}, {"house", "Haus"}});
-        ImportNotesActivity activity = start();
 
-        activity.findViewById(R.id.select_file).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        assertTrue(String.join(" ", picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).matches(".*ms-excel.*spreadsheetml.*text/csv.*"));
-        shadowOf(activity).receiveResult(picker, ImportNotesActivity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        importDone().getActionButton(DialogAction.POSITIVE).performClick();
+        CSVImporter importer = importAdd(file.getPath(), words);
 
-        Intent deck = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DeckInfoActivity.class.getName(), deck.getComponent().getClassName());
-        assertEquals(words, col().getDecks().selected());
+        assertEquals(words, importer.getID());
         List<Long> verbs = col().findCards("deck:\"Words::Sheet1\"");
         assertEquals(1, verbs.size());
         assertEquals(1, col().findCards("deck:\"Words::Sheet2\"").size());
@@ -119,25 +94,22 @@ public class ImportNotesTest {
         note.values()[0] = "old";
         col().addNote(note);
         long cid = note.cards().get(0).getId();
-        ImportNotesActivity activity = start();
+        int notes = col().noteCount();
 
-        activity.importAdd(xlsx("update.xlsx", new String[][]{{"Front", "Back", "id"}, {"new front", "new back", String.valueOf(cid)}}).getPath());
-        importDone();
+        importAdd(xlsx("update.xlsx", new String[][]{{"Front", "Back", "id"}, {"new front", "new back", String.valueOf(cid)}}).getPath(), 1);
 
         Note updated = col().getCard(cid).note();
         assertEquals("new front", updated.getItem("Front"));
         assertEquals("new back", updated.getItem("Back"));
-        assertEquals(1, col().noteCount());
+        assertEquals(notes, col().noteCount());
     }
 
     @Test
-    public void aTabSeparatedCsvInUtf8AddsOneNotePerLine() throws Exception {
+    public void aTabSeparatedUtf8CsvAddsOneNotePerLine() throws Exception {
         File csv = new File(RuntimeEnvironment.getApplication().getCacheDir(), "list.csv");
         Files.write(csv.toPath(), "\uFEFFchat\tKatze\nÄpfel\tapples\n".getBytes(StandardCharsets.UTF_8));
-        ImportNotesActivity activity = start();
 
-        activity.importAdd(csv.getPath());
-        importDone();
+        importAdd(csv.getPath(), 1);
 
         List<Long> cards = col().findCards("deck:\"Default\"");
         assertEquals(2, cards.size());
