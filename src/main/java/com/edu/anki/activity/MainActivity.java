@@ -176,7 +176,7 @@ public class MainActivity extends AnkiActivity implements ImportDialog.ImportDia
 
     /** Writes the whole collection with its media as one package, after the confirmation message. */
     public void exportFile(String message) {
-        confirm(getString(R.string.export_deck), message, 0, () -> {
+        confirm("", message, 0, () -> {
             String name = "collection-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date()) + ".apkg";
             File out = new File(CollectionHelper.getCurrentAnkiDroidDirectory(this), name);
             inBackground(work(col -> {

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.edu.anki.CollectionHelper;
 import com.edu.anki.R;
+import com.edu.anki.UIUtils;
 import com.edu.libanki.Deck;
 import com.edu.libanki.Decks;
 
@@ -65,16 +66,22 @@ public class CreateDeckDialog {
     private void onName(String name) {
         Decks decks = CollectionHelper.getInstance().getCol(mContext).getDecks();
         long did;
-        if (mType == DeckDialogType.SUB_DECK) {
-            did = decks.id(decks.name(mParentId) + "::" + name);
-        } else if (mType == DeckDialogType.RENAME_DECK) {
-            String oldName = mStandDeckName != null ? mStandDeckName : mDeckName;
-            String parent = oldName.contains("::") ? oldName.substring(0, oldName.lastIndexOf("::") + 2) : "";
-            Deck deck = decks.byName(oldName);
-            decks.rename(deck, parent + name);
-            did = deck.getLong("id");
-        } else {
-            did = decks.newDyn(name);
+        try {
+            if (mType == DeckDialogType.SUB_DECK) {
+                did = decks.id(decks.name(mParentId) + "::" + name);
+            } else if (mType == DeckDialogType.RENAME_DECK) {
+                String oldName = mStandDeckName != null ? mStandDeckName : mDeckName;
+                String parent = oldName.contains("::") ? oldName.substring(0, oldName.lastIndexOf("::") + 2) : "";
+                Deck deck = decks.byName(oldName);
+                decks.rename(deck, parent + name);
+                did = deck.getLong("id");
+            } else {
+                did = decks.newDyn(name);
+            }
+        } catch (IllegalArgumentException e) {
+            // the name is taken (or a deck would move below itself)
+            UIUtils.showThemedToast(mContext, e.getMessage(), false);
+            return;
         }
         if (mOnNewDeckCreated != null) {
             mOnNewDeckCreated.accept(did);

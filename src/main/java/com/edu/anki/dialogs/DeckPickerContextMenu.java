@@ -31,7 +31,7 @@ public class DeckPickerContextMenu extends DialogFragment {
         int pause = requireArguments().getBoolean("paused") ? R.string.resume_deck : R.string.pause_deck;
         return new MaterialDialog.Builder(requireActivity())
                 .title(CollectionHelper.getInstance().getCol(getContext()).getDecks().name(did))
-                .items(getString(pause), getString(R.string.delete_deck))
+                .items(getString(pause), getString(R.string.delete_deck_item))
                 .itemsCallback((dialog, view, which, text) -> {
                     MainActivity main = (MainActivity) requireActivity();
                     if (which == 0) {

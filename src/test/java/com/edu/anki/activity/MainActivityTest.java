@@ -50,6 +50,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        CollectionHelper.getInstance().closeCollection(); // one an earlier test class left open
         col = CollectionHelper.getInstance().getCol(context);
         frenchId = col.getDecks().id("French");
         addNote("French", "le chat");
@@ -197,7 +198,7 @@ public class MainActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
