@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.edu.anki.activity.CardActivity;
 import com.edu.anki.activity.RecordDialog;
 import com.edu.anki.dialogs.tags.TagsDialogFactory;
 import com.edu.anki.dialogs.tags.TagsDialogListener;
@@ -83,19 +84,8 @@ public class NoteEditor extends AnkiActivity implements TagsDialogListener {
 
     private Card editedCard(Collection col) {
         long cid = getIntent().getLongExtra(EXTRA_CARD_ID, 0);
-        return cid != 0 ? col.getCard(cid) : cardActivityCard();
-    }
-
-    /**
-     * CardActivity hands its card over in its static field sCardEditCard; the field is read by name
-     * because CardActivity is not on the build yet. TODO(cards): read CardActivity.sCardEditCard directly.
-     */
-    private static Card cardActivityCard() {
-        try {
-            return (Card) Class.forName("com.edu.anki.activity.CardActivity").getField("sCardEditCard").get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("No card to edit", e);
-        }
+        // CardActivity hands its card over in its static field sCardEditCard
+        return cid != 0 ? col.getCard(cid) : CardActivity.sCardEditCard;
     }
 
     @Override
