@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.edu.anki.AnkiDroidApp;
 import com.edu.anki.CollectionHelper;
 import com.edu.anki.R;
+import com.edu.async.TaskQueue;
 import com.edu.libanki.Collection;
 import com.edu.libanki.DeckConfig;
 import com.edu.libanki.Note;
@@ -72,6 +73,7 @@ public class DeckInfoActivityTest {
 
     @After
     public void tearDown() {
+        TaskQueue.drain();
         CollectionHelper.getInstance().closeCollection();
     }
 
