@@ -131,8 +131,7 @@ public class DFileInfoActivity extends AnkiActivity {
     private void downloadOrOpen() {
         if (mLocalDid != -1) {
             getCol().getDecks().select(mLocalDid);
-            // TODO(deck): DeckInfoActivity.class once it is in the build; named until then
-            startActivity(new Intent().setClassName(this, "com.edu.anki.activity.DeckInfoActivity"));
+            startActivity(new Intent(this, DeckInfoActivity.class));
             finish();
             return;
         }

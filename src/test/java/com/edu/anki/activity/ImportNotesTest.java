@@ -1,16 +1,27 @@
 package com.edu.anki.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.edu.anki.activity.StoreTest.await;
 import static com.edu.anki.activity.StoreTest.col;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.edu.anki.AnkiDroidApp;
+import com.edu.anki.R;
 import com.edu.libanki.Note;
-import com.edu.libanki.importer.CSVImporter;
-import com.edu.async.CollectionTask;
-import com.edu.async.TaskListener;
-import com.edu.async.TaskManager;
-import com.edu.utils.Triple;
+import com.edu.stub.StoreServer;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -19,8 +30,15 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,9 +46,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** I1: Excel and CSV notes imported by the ImportCSV task, as ImportNotesActivity launches it. */
+/** I1, I2, M7: notes from Excel and CSV files and the import template, in ImportNotesActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportNotesTest {
+
+    /** The host's WebView hands a link it cannot show (the .xlsx template) to its download listener. */
+    @Implements(WebView.class)
+    public static class DownloadingWebView extends ShadowWebView {
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            getDownloadListener().onDownloadStart(url, "", null, null, 0);
+        }
+    }
 
     private static File xlsx(String name, String[][]... sheets) throws Exception {
         XSSFWorkbook wb = new XSSFWorkbook();
@@ -54,31 +82,35 @@ public class ImportNotesTest {
         return file;
     }
 
-    /** Runs the ImportCSV task as ImportNotesActivity.importAdd launches it; returns the importer's top deck. */
-    private static CSVImporter importAdd(String path, long did) throws InterruptedException {
-        CSVImporter[] done = new CSVImporter[1];
-        TaskManager.launchCollectionTask(new CollectionTask.ImportCSV(path, did), new TaskListener<String, Triple<CSVImporter, Boolean, String>>() {
-            @Override
-            public void onPreExecute() {
-            }
+    private static ImportNotesActivity start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImportNotesActivity.class).putExtra("function", 0);
+        return Robolectric.buildActivity(ImportNotesActivity.class, intent).setup().get();
+    }
 
-            @Override
-            public void onPostExecute(Triple<CSVImporter, Boolean, String> result) {
-                done[0] = result.first;
-            }
-        });
-        await(() -> done[0] != null);
-        return done[0];
+    /** Waits for the import's result dialog (the one with "go deck") and returns it. */
+    private static MaterialDialog importDone() throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).getVisibility() == 0);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
-    public void twoSheetsWithAPictureLandInTwoSubdecksOfTheChosenDeck() throws Exception {
+    public void twoSheetsWithAPictureLandInTwoSubdecksAndGoDeckOpensTheDeck() throws Exception {
         long words = col().getDecks().id("Words");
+        col().getDecks().select(words);
         File file = xlsx("pic.xlsx", new String[][]{{"Front", "Back"}, {"run", "laufen"}}, new String[][]{{"Front", "Back"}, {"house", "Haus"}});
+        ImportNotesActivity activity = start();
 
-        CSVImporter importer = importAdd(file.getPath(), words);
+        activity.findViewById(R.id.select_file).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(String.join(" ", picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).matches(".*ms-excel.*spreadsheetml.*text/csv.*"));
+        shadowOf(activity).receiveResult(picker, ImportNotesActivity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        col().getDecks().select(1);
+        importDone().getActionButton(DialogAction.POSITIVE).performClick();
 
-        assertEquals(words, importer.getID());
+        assertEquals(DeckInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(words, col().getDecks().selected());
         List<Long> verbs = col().findCards("deck:\"Words::Sheet1\"");
         assertEquals(1, verbs.size());
         assertEquals(1, col().findCards("deck:\"Words::Sheet2\"").size());
@@ -96,7 +128,8 @@ public class ImportNotesTest {
         long cid = note.cards().get(0).getId();
         int notes = col().noteCount();
 
-        importAdd(xlsx("update.xlsx", new String[][]{{"Front", "Back", "id"}, {"new front", "new back", String.valueOf(cid)}}).getPath(), 1);
+        start().importAdd(xlsx("update.xlsx", new String[][]{{"Front", "Back", "id"}, {"new front", "new back", String.valueOf(cid)}}).getPath());
+        importDone();
 
         Note updated = col().getCard(cid).note();
         assertEquals("new front", updated.getItem("Front"));
@@ -108,13 +141,46 @@ public class ImportNotesTest {
     public void aTabSeparatedUtf8CsvAddsOneNotePerLine() throws Exception {
         File csv = new File(RuntimeEnvironment.getApplication().getCacheDir(), "list.csv");
         Files.write(csv.toPath(), "\uFEFFchat\tKatze\nÄpfel\tapples\n".getBytes(StandardCharsets.UTF_8));
+        long did = col().getDecks().id("Csv");
+        col().getDecks().select(did);
 
-        importAdd(csv.getPath(), 1);
+        start().importAdd(csv.getPath());
+        importDone();
 
-        List<Long> cards = col().findCards("deck:\"Default\"");
+        List<Long> cards = col().findCards("deck:\"Csv\"");
         assertEquals(2, cards.size());
         assertEquals("chat", col().getCard(cards.get(0)).note().getItem("Front"));
         assertEquals("Äpfel", col().getCard(cards.get(1)).note().getItem("Front"));
         assertEquals("apples", col().getCard(cards.get(1)).note().getItem("Back"));
+    }
+
+    @Test
+    @Config(shadows = DownloadingWebView.class)
+    public void theTemplateDownloadsFromTheStoreAndIsOfferedForSharing() throws Exception {
+        File folder = Files.createTempDirectory("store").toFile();
+        new File(folder, "templates").mkdirs();
+        Files.write(new File(folder, "templates/正反问答.xlsx").toPath(), new byte[2048]);
+        StoreServer server = new StoreServer(folder, 0);
+        server.start();
+        AnkiDroidApp.getSharedPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
+        ResolveInfo share = new ResolveInfo();
+        share.activityInfo = new ActivityInfo();
+        share.activityInfo.packageName = "com.share";
+        share.activityInfo.name = "Share";
+        // as on a device, the public Download folder is inside the external storage
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        ImportNotesActivity activity = start();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/*"), share);
+
+        ((ViewGroup) activity.findViewById(R.id.link_layout)).getChildAt(0).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        server.stop();
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.world.knowlet.apkgfileprovider", uri.getAuthority());
+        assertEquals(2048, new File(downloads, "正反问答.xlsx").length());
     }
 }

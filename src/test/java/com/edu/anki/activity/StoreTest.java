@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.edu.anki.AnkiDroidApp;
 import com.edu.anki.CollectionHelper;
 import com.edu.anki.DBManager;
@@ -35,7 +37,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** I4 / I3: a store deck from the stand-in server is previewed, downloaded, imported and recorded. */
+/** I4, I3: a store deck from the stand-in server is previewed, downloaded, imported and kept in the history. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private StoreServer server;
@@ -111,9 +113,23 @@ public class StoreTest {
         LocalFileBean row = DBManager.getInstance(activity).selectFile().get(0);
         assertEquals("Capitals", row.getDeckname());
         assertEquals(0, row.getType());
+        long capitals = col().getDecks().byName("Capitals").getLong("id");
+        col().getDecks().select(1);
         download.performClick();
-        assertEquals("com.edu.anki.activity.DeckInfoActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(col().getDecks().byName("Capitals").getLong("id"), col().getDecks().selected());
+        assertEquals(DeckInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(capitals, col().getDecks().selected());
+
+        // I3: the download history lists it; a tap opens the local deck, a long-press deletes it
+        col().getDecks().select(1);
+        FileHistoryActivity history = Robolectric.buildActivity(FileHistoryActivity.class).setup().get();
+        RecyclerView files = history.findViewById(R.id.files);
+        await(() -> files.getChildCount() == 1);
+        files.getChildAt(0).performClick();
+        assertEquals(DeckInfoActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(capitals, col().getDecks().selected());
+        files.getChildAt(0).performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_delete_chat).performClick();
+        assertTrue(DBManager.getInstance(history).selectFile().isEmpty());
     }
 
     @Test
