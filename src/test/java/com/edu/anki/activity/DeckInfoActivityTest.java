@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -22,7 +23,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.edu.anki.AnkiDroidApp;
 import com.edu.anki.CollectionHelper;
 import com.edu.anki.R;
-import com.edu.async.TaskQueue;
+import com.edu.async.CollectionTask;
+import com.edu.async.TaskListener;
+import com.edu.async.TaskManager;
 import com.edu.libanki.Collection;
 import com.edu.libanki.DeckConfig;
 import com.edu.libanki.Note;
@@ -72,8 +75,8 @@ public class DeckInfoActivityTest {
     }
 
     @After
-    public void tearDown() {
-        TaskQueue.drain();
+    public void tearDown() throws InterruptedException {
+        settle();
         CollectionHelper.getInstance().closeCollection();
     }
 
@@ -84,6 +87,32 @@ public class DeckInfoActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Tasks run in launch order: once one launched now has reported, the screen's earlier ones have
+     * too. Twice, as a deck tree result launches the list's search.
+     */
+    private static void settle() throws InterruptedException {
+        for (int round = 0; round < 2; round++) {
+            boolean[] done = {false};
+            TaskManager.launchCollectionTask(new CollectionTask<Void, Void>() {
+                @Override
+                protected Void task(@NonNull Collection col) {
+                    return null;
+                }
+            }, new TaskListener<Void, Void>() {
+                @Override
+                public void onPreExecute() {
+                }
+
+                @Override
+                public void onPostExecute(Void result) {
+                    done[0] = true;
+                }
+            });
+            await(() -> done[0]);
+        }
     }
 
     private DeckInfoActivity open() throws InterruptedException {
