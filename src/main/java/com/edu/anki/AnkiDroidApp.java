@@ -3,7 +3,6 @@ package com.edu.anki;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 
 /** The application: holds the instance and the app's shared preferences. */
 public class AnkiDroidApp extends Application {
@@ -23,7 +22,8 @@ public class AnkiDroidApp extends Application {
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
+    /** The collection lives in the app's own files dir (CollectionHelper), which is always there. */
     public static boolean isSdCardMounted() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return true;
     }
 }

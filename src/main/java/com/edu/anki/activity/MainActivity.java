@@ -170,7 +170,10 @@ public class MainActivity extends AnkiActivity implements ImportDialog.ImportDia
                     inBackground(work(col -> {
                         col.remCards(cids.stream().mapToLong(Long::longValue).toArray());
                         return true;
-                    }), ok -> deckFragment.updateDeckList()));
+                    }), ok -> {
+                        invalidateOptionsMenu(); // the deletion can be undone
+                        deckFragment.updateDeckList();
+                    }));
         });
     }
 

@@ -10,11 +10,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.edu.anki.CollectionHelper;
+import com.edu.anki.NoteEditor;
 import com.edu.anki.R;
 import com.edu.libanki.Collection;
 import com.edu.libanki.Model;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
@@ -105,6 +109,22 @@ public class CardActivityTest {
         assertEquals("0", text(R.id.pass));
         assertTrue(topFront().startsWith(FRONTS[0]));
         assertTrue(data(0).contains("\"status\":\"today\""));
+    }
+
+    @Test
+    public void anEditFromTheCardComesBackToIt() throws Exception {
+        activity.findViewById(R.id.iv_edit).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(13, started.intent.getIntExtra("CALLER", 0));
+        NoteEditor editor = Robolectric.buildActivity(NoteEditor.class, started.intent).setup().get();
+        ((EditText) ((LinearLayout) editor.findViewById(R.id.note_fields)).getChildAt(0)).setText("le chat blanc");
+        editor.findViewById(R.id.note_save).performClick();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        waitFor(() -> { // the list lays out on a later frame
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return topHolder() != null && topFront().startsWith("le chat blanc");
+        });
+        assertEquals("le chat blanc", col.getCard(col.findCards("deck:\"French\"").get(0)).note().values()[0]);
     }
 
     /** Drags the top card half the list's width to one side and lets it go. */

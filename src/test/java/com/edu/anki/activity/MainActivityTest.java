@@ -123,7 +123,7 @@ public class MainActivityTest {
 
     @Test
     public void newFilteredDeckAsksForANameThenOpensItsOptions() {
-        shadowOf(activity).clickMenuItem(R.id.action_new_filtered_deck);
+        assertTrue(menu().performIdentifierAction(R.id.action_new_filtered_deck, 0)); // enabled, as a user taps it
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText("Cram");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
