@@ -27,7 +27,7 @@ public final class TaskManager {
         sTaskThread = thread;
         return thread;
     });
-    /** Tasks launched whose listener has not had its result yet (tests wait for 0). */
+    /** Tasks launched and not yet run; their results are posted to the UI thread before the count drops (tests wait for 0). */
     static final AtomicInteger sPending = new AtomicInteger();
 
     private TaskManager() {
@@ -56,12 +56,10 @@ public final class TaskManager {
                 Timber.e(e, "%s failed", task.getClass().getSimpleName());
             }
             R taskResult = result;
-            onUiThread(() -> {
-                sPending.decrementAndGet();
-                if (listener != null) {
-                    listener.onPostExecute(taskResult);
-                }
-            });
+            if (listener != null) {
+                onUiThread(() -> listener.onPostExecute(taskResult));
+            }
+            sPending.decrementAndGet();
         };
         if (Thread.currentThread() == sTaskThread) {
             run.run();

@@ -11,7 +11,11 @@ public class TaskQueue {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (TaskManager.sPending.get() == 0) {
-                return;
+                // the results were posted before the count dropped: deliver them (they may launch more)
+                shadowOf(Looper.getMainLooper()).idle();
+                if (TaskManager.sPending.get() == 0) {
+                    return;
+                }
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("collection tasks still running");
