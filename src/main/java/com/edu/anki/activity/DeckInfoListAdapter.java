@@ -65,6 +65,9 @@ public class DeckInfoListAdapter extends CardListAdapter<DeckDueTreeNode> implem
             return super.onCreateViewHolder(parent, viewType);
         }
         View view = mInflater.inflate(R.layout.item_deckinfo_header, parent, false);
+        // the list's own "learn this deck" opens the screen's learn overlay, as its floating twin does
+        view.findViewById(R.id.learn_deck_header).setOnClickListener(v ->
+                mActivity.findViewById(R.id.layout_learn).setVisibility(View.VISIBLE));
         view.findViewById(R.id.marked_list).setOnClickListener(v -> openList("marked"));
         view.findViewById(R.id.mastered_list).setOnClickListener(v -> openList("mastered"));
         view.findViewById(R.id.write_results).setOnClickListener(v -> {

@@ -165,11 +165,14 @@ public class DeckInfoActivityTest {
         assertEquals("marked", marked.getStringExtra("tags"));
     }
 
-    /** D2: the learn overlay's flash cards start CardActivity on the whole deck, speech stopped first. */
+    /** D2: the list's learn button opens the overlay; its flash cards start CardActivity on the whole deck, speech stopped first. */
     @Test
     public void flashCardsStartCardActivityOnTheWholeDeck() throws Exception {
         DeckInfoActivity activity = open();
-        activity.findViewById(R.id.id_learn_this_deck).performClick();
+        RecyclerView list = list(activity);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.learn_deck_header).performClick();
         activity.findViewById(R.id.id_card).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(CardActivity.class.getName(), started.getComponent().getClassName());
