@@ -1,14 +1,8 @@
 package com.edu.anki.cardpreview;
 
-/** One side of a preview card as a whole HTML page. */
-public class CardHtml {
-    private final String mTemplateHtml;
-
+/** One side of a preview card as a whole HTML page: the card viewer's CardHtml. */
+public class CardHtml extends com.edu.anki.cardviewer.CardHtml {
     public CardHtml(String templateHtml) {
-        mTemplateHtml = templateHtml;
-    }
-
-    public String getTemplateHtml() {
-        return mTemplateHtml;
+        super(templateHtml);
     }
 }
