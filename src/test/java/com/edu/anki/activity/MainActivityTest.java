@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -173,6 +176,19 @@ public class MainActivityTest {
         String report = confirmThenReport();
         File out = new File(report.substring(report.indexOf('/')));
         assertTrue(report, out.getName().endsWith(".apkg") && out.length() > 0);
+    }
+
+    @Test
+    public void importReplacesTheCollectionWithAnExportedPackage() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_export);
+        String report = confirmThenReport();
+        File exported = new File(report.substring(report.indexOf('/')));
+        addNote("French", "la pomme");
+        shadowOf(activity).clickMenuItem(R.id.action_import);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> CollectionHelper.getInstance().getCol(activity).noteCount() == 3);
     }
 
     /** Confirms the DIYAlertDialog shown, then returns the text of the dialog that reports the result. */
