@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.edu.anki.CollectionHelper;
+import com.edu.anki.ModelBrowser;
 import com.edu.anki.R;
 import com.edu.anki.StudyOptionsActivity;
 import com.edu.libanki.Collection;
@@ -189,6 +192,22 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(picker, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> CollectionHelper.getInstance().getCol(activity).noteCount() == 3);
+    }
+
+    @Test
+    public void menuEntriesOpenTheirScreens() {
+        shadowOf(activity).clickMenuItem(R.id.action_model_browser_open);
+        Intent models = shadowOf(activity).getNextStartedActivity();
+        ViewGroup content = Robolectric.buildActivity(ModelBrowser.class, models).setup().get().findViewById(android.R.id.content);
+        assertEquals("Basic (3 notes)", ((ListView) content.getChildAt(0)).getAdapter().getItem(0));
+        shadowOf(activity).clickMenuItem(R.id.action_import_excel);
+        assertEquals(ImportNotesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_download_history);
+        assertEquals(FileHistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_feedback);
+        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.jalrodex.about.feedback.MainActivity.FEEDBACK_ACTION, feedback.getAction());
+        assertEquals(activity.getString(R.string.app_name), feedback.getStringExtra("product_name"));
     }
 
     /** Confirms the DIYAlertDialog shown, then returns the text of the dialog that reports the result. */
