@@ -28,6 +28,7 @@ import com.edu.anki.CollectionHelper;
 import com.edu.anki.ModelBrowser;
 import com.edu.anki.R;
 import com.edu.anki.StudyOptionsActivity;
+import com.edu.async.TaskQueue;
 import com.edu.libanki.Collection;
 import com.edu.libanki.Note;
 
@@ -191,7 +192,8 @@ public class MainActivityTest {
         Intent picker = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(picker, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> CollectionHelper.getInstance().getCol(activity).noteCount() == 3);
+        TaskQueue.drain();
+        assertEquals(3, CollectionHelper.getInstance().getCol(activity).noteCount());
     }
 
     @Test
