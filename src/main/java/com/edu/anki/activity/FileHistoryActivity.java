@@ -121,14 +121,20 @@ public class FileHistoryActivity extends AnkiActivity {
         private View curItem;
         private int function = 0;
 
+        public NewFragment() {
+        }
+
         public NewFragment(int function) {
-            this.function = function;
+            Bundle args = new Bundle();
+            args.putInt("function", function);
+            setArguments(args);
         }
 
         @Nullable
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.today_fragment, container,false);
+            function = requireArguments().getInt("function");
             // This must run before initView, because the list filter reads disuseList.
             disuseList = Arrays.asList(ClassifyUtil.disuse);
             initView(view);

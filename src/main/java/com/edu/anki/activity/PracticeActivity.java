@@ -305,6 +305,7 @@ public class PracticeActivity extends AnkiActivity {
                     cardBeanList.get(currentPosition).setCorrect(false);
                     cardBeanList.get(currentPosition).setYourChoice(answerEditText.getText().toString());
                     cardBeanList.get(currentPosition).setCorrectChoice(Html.fromHtml(correctAnswer).toString().replaceAll(" ", ""));
+                    wrongList.add(cardBeanList.get(currentPosition).getCard());
                     // A wrong typed answer opens the result dialog even when showAnswer is off;
                     // closing that dialog is what moves on.
                     showInform(false, cardBeanList.get(currentPosition).getCard().qSimple(), cardBeanList.get(currentPosition).getCard().getPureAnswer(), answerEditText.getText().toString());

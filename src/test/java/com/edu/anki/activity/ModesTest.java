@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -159,6 +160,42 @@ public class ModesTest {
         layout(results);
         View header = results.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(test.getString(R.string.correct) + ":2", text(header, R.id.check_correct));
+        assertEquals(test.getString(R.string.wrong) + ":1", text(header, R.id.check_wrong));
+        header.findViewById(R.id.test_failure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(pages);
+        assertEquals("1/1", test.getTitle().toString());
+        assertEquals(wrongFront, text(pages.findViewHolderForAdapterPosition(0).itemView, R.id.front));
+    }
+
+    /** F3: of two typed answers, the wrong one counts: 50%, Wrong:1, and retrying asks that card. */
+    @Test
+    public void typedWrongAnswerCountsAsWrong() throws InterruptedException {
+        AnkiDroidApp.getSharedPrefs(mApp).edit().putBoolean("TYPE_JUDGE", false).putBoolean("TYPE_SELECT", false)
+                .putInt("PRACTICE_NUMBER", 2).apply();
+        PracticeActivity test = start(PracticeActivity.class, action());
+        View root = test.getWindow().getDecorView();
+        waitFor(() -> text(root, R.id.id_number_value).equals("/3"));
+        test.findViewById(R.id.start_practice).performClick();
+        RecyclerView pages = test.findViewById(R.id.card_list);
+        String wrongFront = null;
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            layout(pages);
+            String front = text(pages.findViewHolderForAdapterPosition(i).itemView, R.id.front);
+            ((EditText) test.findViewById(R.id.answer_field)).setText(i == 0 ? mAnswers.get(front) : "wrong");
+            test.findViewById(R.id.action_subscribe).performClick();
+            if (i == 1) {
+                wrongFront = front;
+                ShadowDialog.getLatestDialog().findViewById(R.id.dialog_next).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50, AnkiDroidApp.getSharedPrefs(mApp).getInt("LAST_TEST_CORRECT_VALUE", -1));
+        RecyclerView results = test.findViewById(R.id.check_list);
+        layout(results);
+        View header = results.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(test.getString(R.string.correct) + ":1", text(header, R.id.check_correct));
         assertEquals(test.getString(R.string.wrong) + ":1", text(header, R.id.check_wrong));
         header.findViewById(R.id.test_failure).performClick();
         shadowOf(Looper.getMainLooper()).idle();

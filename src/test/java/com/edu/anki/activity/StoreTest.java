@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.edu.anki.AnkiDroidApp;
@@ -34,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** I4, I3: a store deck from the stand-in server is previewed, downloaded, imported and kept in the history. */
@@ -130,6 +133,22 @@ public class StoreTest {
         files.getChildAt(0).performLongClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_delete_chat).performClick();
         assertTrue(DBManager.getInstance(history).selectFile().isEmpty());
+    }
+
+    /** I3: recreated (rotation), the history's two tabs come back with their own decks. */
+    @Test
+    public void theHistoryKeepsBothTabsWhenRecreated() throws Exception {
+        DBManager.getInstance(RuntimeEnvironment.getApplication()).insert(new LocalFileBean(1, "Downloaded", "", 0, 10, 0));
+        DBManager.getInstance(RuntimeEnvironment.getApplication()).insert(new LocalFileBean(2, "Collected", "", 0, 10, 1));
+        FileHistoryActivity history = Robolectric.buildActivity(FileHistoryActivity.class).setup().recreate().get();
+        Set<String> shown = new HashSet<>();
+        for (Fragment tab : history.getSupportFragmentManager().getFragments()) {
+            assertTrue(tab instanceof FileHistoryActivity.NewFragment);
+            RecyclerView files = tab.requireView().findViewById(R.id.files);
+            await(() -> files.getChildCount() == 1);
+            shown.add(((TextView) files.getChildAt(0).findViewById(R.id.deck_name)).getText().toString());
+        }
+        assertEquals(Set.of("Downloaded", "Collected"), shown);
     }
 
     @Test
