@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import com.edu.anim.ActivityTransitionAnimation;
 import com.edu.libanki.Card;
 import com.edu.libanki.Collection;
+import com.edu.libanki.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +122,7 @@ public class CardBrowser extends AnkiActivity {
 
         /** The column's text: the card's question or answer without HTML. */
         public String getColumnHeaderText(Column column) {
-            return column == Column.QUESTION ? getCard().qSimple() : getCard().getPureAnswer();
+            return Utils.stripHTML(column == Column.QUESTION ? getCard().qSimple() : getCard().getPureAnswer());
         }
     }
 }

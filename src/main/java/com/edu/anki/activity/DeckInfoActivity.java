@@ -1123,7 +1123,7 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
             dismissAllDialogFragments();
             // otherwise we show a standard confirmation dialog
         } else {
-            String deckName = "'" + getCol().getDecks().name(did) + "'";
+            String deckName = getCol().getDecks().name(did);
             String msg;
             // A filtered deck gets its own message without a card count; a normal deck gets a
             // plural message using cnt.

@@ -70,6 +70,9 @@ public class StoreTest {
     @After
     public void stopServer() {
         server.stop();
+        // the history's database outlives a test
+        DBManager history = DBManager.getInstance(RuntimeEnvironment.getApplication());
+        history.selectFile().forEach(row -> history.delete(row.getDeckid()));
     }
 
     /** Store deck 7: a package of the deck "Capitals" (one note), which is then taken out of the collection. */
