@@ -127,15 +127,37 @@ public class ModesTest {
         assertEquals(match.getString(R.string.dialog_continue), text(match.getWindow().getDecorView(), R.id.id_start_match));
     }
 
+    /** Opens the test screen as the overview does and starts a test once the pool (3 cards) is counted. */
+    private PracticeActivity startTest() throws InterruptedException {
+        PracticeActivity test = start(PracticeActivity.class, action());
+        View root = test.getWindow().getDecorView();
+        waitFor(() -> text(root, R.id.id_number_value).equals("/3"));
+        test.findViewById(R.id.start_practice).performClick();
+        return test;
+    }
+
+    /** The result page gives the score and one wrong card; retrying asks that card alone. */
+    private void assertScoreThenRetry(PracticeActivity test, int percent, int correct, String wrongFront) {
+        assertEquals(percent, AnkiDroidApp.getSharedPrefs(mApp).getInt("LAST_TEST_CORRECT_VALUE", -1));
+        RecyclerView results = test.findViewById(R.id.check_list);
+        layout(results);
+        View header = results.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(test.getString(R.string.correct) + ":" + correct, text(header, R.id.check_correct));
+        assertEquals(test.getString(R.string.wrong) + ":1", text(header, R.id.check_wrong));
+        header.findViewById(R.id.test_failure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView pages = test.findViewById(R.id.card_list);
+        layout(pages);
+        assertEquals("1/1", test.getTitle().toString());
+        assertEquals(wrongFront, text(pages.findViewHolderForAdapterPosition(0).itemView, R.id.front));
+    }
+
     /** F3: three judge questions, one answered wrong, give 67%; retrying asks the wrong card again. */
     @Test
     public void testScoresAndRetriesWrongCard() throws InterruptedException {
         AnkiDroidApp.getSharedPrefs(mApp).edit().putBoolean("TYPE_SELECT", false).putBoolean("TYPE_WRITE", false)
                 .putInt("PRACTICE_NUMBER", 3).apply();
-        PracticeActivity test = start(PracticeActivity.class, action());
-        View root = test.getWindow().getDecorView();
-        waitFor(() -> text(root, R.id.id_number_value).equals("/3"));
-        test.findViewById(R.id.start_practice).performClick();
+        PracticeActivity test = startTest();
         RecyclerView pages = test.findViewById(R.id.card_list);
         String wrongFront = null;
         for (int i = 0; i < 3; i++) {
@@ -155,17 +177,7 @@ public class ModesTest {
         for (String[] card : CARDS) {
             assertTrue(card[0].equals(wrongFront) || data(card[0]).contains("\"card_correct_time\":1"));
         }
-        assertEquals(67, AnkiDroidApp.getSharedPrefs(mApp).getInt("LAST_TEST_CORRECT_VALUE", -1));
-        RecyclerView results = test.findViewById(R.id.check_list);
-        layout(results);
-        View header = results.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals(test.getString(R.string.correct) + ":2", text(header, R.id.check_correct));
-        assertEquals(test.getString(R.string.wrong) + ":1", text(header, R.id.check_wrong));
-        header.findViewById(R.id.test_failure).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        layout(pages);
-        assertEquals("1/1", test.getTitle().toString());
-        assertEquals(wrongFront, text(pages.findViewHolderForAdapterPosition(0).itemView, R.id.front));
+        assertScoreThenRetry(test, 67, 2, wrongFront);
     }
 
     /** F3: of two typed answers, the wrong one counts: 50%, Wrong:1, and retrying asks that card. */
@@ -173,10 +185,7 @@ public class ModesTest {
     public void typedWrongAnswerCountsAsWrong() throws InterruptedException {
         AnkiDroidApp.getSharedPrefs(mApp).edit().putBoolean("TYPE_JUDGE", false).putBoolean("TYPE_SELECT", false)
                 .putInt("PRACTICE_NUMBER", 2).apply();
-        PracticeActivity test = start(PracticeActivity.class, action());
-        View root = test.getWindow().getDecorView();
-        waitFor(() -> text(root, R.id.id_number_value).equals("/3"));
-        test.findViewById(R.id.start_practice).performClick();
+        PracticeActivity test = startTest();
         RecyclerView pages = test.findViewById(R.id.card_list);
         String wrongFront = null;
         for (int i = 0; i < 2; i++) {
@@ -191,17 +200,7 @@ public class ModesTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(50, AnkiDroidApp.getSharedPrefs(mApp).getInt("LAST_TEST_CORRECT_VALUE", -1));
-        RecyclerView results = test.findViewById(R.id.check_list);
-        layout(results);
-        View header = results.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals(test.getString(R.string.correct) + ":1", text(header, R.id.check_correct));
-        assertEquals(test.getString(R.string.wrong) + ":1", text(header, R.id.check_wrong));
-        header.findViewById(R.id.test_failure).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        layout(pages);
-        assertEquals("1/1", test.getTitle().toString());
-        assertEquals(wrongFront, text(pages.findViewHolderForAdapterPosition(0).itemView, R.id.front));
+        assertScoreThenRetry(test, 50, 1, wrongFront);
     }
 
     /** D17: the learn type is asked once (LearnTypeActivity); answers store pass/again; the overview counts them. */
