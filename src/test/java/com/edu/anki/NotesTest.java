@@ -1,6 +1,7 @@
 package com.edu.anki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,12 @@ public class NotesTest {
         Files.write(new File(record.mField.getAudioPath()).toPath(), new byte[] {1, 2, 3});
         record.findViewById(R.id.confirm).performClick();
         assertTrue(field(editor, 0).getText().toString().matches("perro\\[sound:record_\\d+\\.3gp]"));
+        // closing the dialog while it records stops the recording
+        editor.findViewById(R.id.note_record).performClick();
+        RecordDialog closed = (RecordDialog) ShadowDialog.getLatestDialog();
+        closed.findViewById(R.id.recordview).performClick();
+        closed.cancel();
+        assertNotNull(closed.mField.getAudioPath());
 
         editor.findViewById(R.id.note_save).performClick();
         assertTrue(editor.isFinishing());

@@ -409,15 +409,15 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        dataList.clear();
                         originWord.clear();
                         loadingDialog = StyledProgressDialog.show(CardActivity.this, null,
                                 getResources().getString(R.string.loading), false);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // Runs on a worker thread; the views are touched only inside
-                                // runOnUiThread.
+                                // Runs on a worker thread; the views and the list they show are
+                                // touched only inside runOnUiThread.
+                                List<Card> cards = new ArrayList<>();
                                 for (long id : longList) {
                                     Card card = getCol().getCard(id);
                                     if (!card.note().getData().equals("")) {
@@ -432,17 +432,19 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
 
                                         card.note().setData(JSON.toJSONString(noteDataBean));
                                         card.note().upDate();
-                                        dataList.add(card);
+                                        cards.add(card);
                                     }
                                 }
-                                if (dataList.size() != 0) {
+                                if (cards.size() != 0) {
 
-                                    for (Card card : dataList) {
+                                    for (Card card : cards) {
                                         originWord.add(card.getId());
                                     }
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            dataList.clear();
+                                            dataList.addAll(cards);
                                             loadingDialog.dismiss();
                                             finishLayout.setVisibility(View.GONE);
                                             bottomLayout.setVisibility(View.VISIBLE);
@@ -656,13 +658,13 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
 
                         // 第一步将状态是需要重新学习的加入
                         againWords = 0;
-                        dataList.addAll(AgainCards);
+                        List<Card> cards = new ArrayList<>(AgainCards);
                         // 第二步把新卡片加入
-                        dataList.addAll(TQ);
-                        // Each queued card gets a fresh record holding only this mode's "today"
-                        // status. The other status fields stored on the note are dropped.
-                        for (Card card : dataList) {
-                            NoteDataBean noteDataBean = new NoteDataBean();
+                        cards.addAll(TQ);
+                        // Each queued card's record gets this mode's "today" status; the other
+                        // status fields stored on the note stay.
+                        for (Card card : cards) {
+                            NoteDataBean noteDataBean = card.note().getData().equals("") ? new NoteDataBean() : JSON.toJavaObject(JSON.parseObject(card.note().getData()), NoteDataBean.class);
                             if (value == 0) {
                                 noteDataBean.setStatus("today");
                             } else if (value == 2) {
@@ -676,12 +678,13 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                             originWord.add(card.getId());
                         }
                         // An empty round closes the screen.
-                        if (dataList.size() == 0) {
+                        if (cards.size() == 0) {
                             finish();
                         } else {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    dataList.addAll(cards);
                                     setAdapter();
                                     // The total is the size of this round only, so progress starts
                                     // at 0.
@@ -705,7 +708,6 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
         resetGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dataList.clear();
                 originWord.clear();
                 loadingDialog = StyledProgressDialog.show(CardActivity.this, null,
                         getResources().getString(R.string.loading), false);
@@ -713,7 +715,9 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                     @Override
                     public void run() {
                         // Unlike the menu reset, this re-queues every card. Empty or unreadable
-                        // data is replaced by a new record that marks the card "today".
+                        // data is replaced by a new record that marks the card "today". The list
+                        // the cards show changes only on the UI thread.
+                        List<Card> cards = new ArrayList<>();
                         for (long id : longList) {
                             Card card = getCol().getCard(id);
                             if (!card.note().getData().equals("")) {
@@ -729,7 +733,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
 
                                     card.note().setData(JSON.toJSONString(noteDataBean));
                                     card.note().upDate();
-                                    dataList.add(card);
+                                    cards.add(card);
                                 } catch (Exception e) {
                                     NoteDataBean noteDataBean = new NoteDataBean();
                                     if (value == 0) {
@@ -742,7 +746,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
 
                                     card.note().setData(JSON.toJSONString(noteDataBean));
                                     card.note().upDate();
-                                    dataList.add(card);
+                                    cards.add(card);
                                 }
                             } else {
                                 NoteDataBean noteDataBean = new NoteDataBean();
@@ -756,14 +760,14 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
 
                                 card.note().setData(JSON.toJSONString(noteDataBean));
                                 card.note().upDate();
-                                dataList.add(card);
+                                cards.add(card);
                             }
                         }
-                        if (dataList.size() == 0) {
+                        if (cards.size() == 0) {
                             runOnUiThread(loadingDialog::dismiss);
                             return;
                         } else {
-                            for (Card card : dataList) {
+                            for (Card card : cards) {
                                 originWord.add(card.getId());
                             }
                         }
@@ -780,6 +784,8 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                                 bottomLayout.setVisibility(View.VISIBLE);
                                 again.setText("0");
                                 pass.setText("0");
+                                dataList.clear();
+                                dataList.addAll(cards);
                                 setAdapter();
                                 progressBar.setMax(total);
                                 progressBar.setProgress(total - dataList.size());
@@ -1890,8 +1896,9 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
 
 
     /**
-     * The speech engine is released, and the swipe listener is detached so that late swipes cannot
-     * reach this activity. A loading dialog still on screen is dismissed.
+     * The speech engine and the language identifier are released, and the swipe listener is
+     * detached so that late swipes cannot reach this activity. A loading dialog still on screen is
+     * dismissed.
      */
     @Override
     public void onDestroy() {
@@ -1900,6 +1907,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
 
         // shut down TTS
         textToSpeech.shutdown();
+        languageIdentifier.close();
 
         if (cardCallback != null) {
             cardCallback.setOnSwipedListener(null);

@@ -122,7 +122,7 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
     private String[] mFlagContent;
     private boolean mQuizeletMode;
     private ImageView ivMarked;
-    private TextToSpeech textToSpeech;
+    TextToSpeech textToSpeech;
     private int currentPlay = -1;
     private LanguageIdentifier languageIdentifier;
 
@@ -988,17 +988,18 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
                 notifyDataSetChanged();
                 // The counts for the filter dialog are computed off the UI thread after the list
                 // is shown. They read zero or stale values until this finishes. notStudied looks
-                // at the filtered mCards, while the counts use a copy of mOriginCards.
+                // at the filtered mCards, while the counts use mOriginCards, both copied here so
+                // that a later filter or search can change the lists meanwhile.
+                List<CardBrowser.CardCache> shown = new ArrayList<>(mCards);
+                List<CardBrowser.CardCache> cards = new ArrayList<>(mOriginCards);
                 new Thread(() -> {
-                    for(CardBrowser.CardCache cardCache : mCards){
+                    for(CardBrowser.CardCache cardCache : shown){
                         if(!cardCache.getCard().note().getData().contains("\"card_status\":\"master") && !cardCache.getCard().note().getData().contains("\"card_status\":\"learning")){
                             notStudied = true;
                             break;
                         }
                     }
                     learningCard = masterCard = newCard = 0;
-                    List<CardBrowser.CardCache> cards = new ArrayList<>();
-                    cards.addAll(mOriginCards);
                     for(CardBrowser.CardCache card : cards){
                         if(card.getCard().note().hasTag("marked")){
                             markCards += 1;

@@ -126,6 +126,12 @@ public class CardsListActivity extends AnkiActivity {
         startLoadingCollection();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDeckListAdapter.textToSpeech.shutdown();
+    }
+
     public static class UpdateDeckListListener<T extends AbstractDeckTreeNode<T>> extends TaskListenerWithContext<CardsListActivity, Void, List<DeckDueTreeNode>> {
 
         public UpdateDeckListListener(CardsListActivity deckPicker) {

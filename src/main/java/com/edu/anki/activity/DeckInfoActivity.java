@@ -1246,5 +1246,13 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mDeckListAdapter != null) {
+            mDeckListAdapter.textToSpeech.shutdown();
+        }
+    }
+
 
 }

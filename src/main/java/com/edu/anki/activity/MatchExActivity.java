@@ -230,6 +230,13 @@ public class MatchExActivity extends AnkiActivity {
         setTitle(getString(R.string.match));
     }
 
+    /** A round left in the middle stops its timer with the screen. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> {
 
         private int selected = -1;

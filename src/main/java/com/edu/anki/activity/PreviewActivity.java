@@ -200,7 +200,7 @@ public class PreviewActivity extends AnkiActivity{
                         String line;
 
                         while ((line = reader.readLine()) != null){
-                            Svgcontent.append(line);
+                            Svgcontent.append(line).append('\n');
                         }
                         inputStream.close();
                     } catch (FileNotFoundException e) {

@@ -193,6 +193,13 @@ public class RecordDialog extends AlertDialog {
 
     }
 
+    /** Closing the dialog in any way stops a running recording, so the microphone and the meter loop are released. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (mediaRecorder != null) mAudioView.record();
+    }
+
     public void setOnFinishRecording(onFinishRecording finishRecording) {
         this.finishRecording = finishRecording;
     }

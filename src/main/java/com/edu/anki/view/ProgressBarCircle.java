@@ -122,6 +122,7 @@ public class ProgressBarCircle extends View {
             // Rounded: 53 * 3.6f / 3.6f gives 52.999996, which a cast would show as 52.
             String text = Math.round(currentProgress) + "%";
             textPaint.setAntiAlias(true);
+            textPaint.setColor(textColor);
             // Font sizes scale with ratioMetrics, but the vertical offset uses the textSize field
             // rather than the paint's size.
             textPaint.setTextSize(Math.round(38*ratioMetrics)); //text size to pixel
@@ -135,6 +136,7 @@ public class ProgressBarCircle extends View {
         }else {
                 String text = String.valueOf(Math.round(currentProgress));
                 textPaint.setAntiAlias(true);
+                textPaint.setColor(textColor);
                 textPaint.setTextSize(Math.round(21*ratioMetrics)); //text size to pixel
                 textPaint.setFakeBoldText(true);
                 float textWidth = textPaint.measureText(text);
@@ -236,8 +238,8 @@ public class ProgressBarCircle extends View {
         startAngle = a.getInteger(R.styleable.CirCleProgressBar_startAngle, 0);
         currentProgress = a.getFloat(R.styleable.CirCleProgressBar_currentProgress, 0);
         maxProgress = a.getFloat(R.styleable.CirCleProgressBar_maxProgress, 100);
-        setCurrentProgress(currentProgress);
         setMaxProgress(maxProgress);
+        setCurrentProgress(currentProgress);
 
         metrics = context.getResources().getDisplayMetrics();
         // Scale relative to a 720x1080 reference, e.g. a 1440x2160 screen gives min(2, 2) = 2, so

@@ -55,6 +55,7 @@ public class CardActivityTest {
             Note note = new Note(col, basic);
             note.values()[0] = front;
             note.values()[1] = "answer of " + front;
+            note.setData("{\"quizlet_status\":\"pass\"}"); // learnt in the learn mode
             col.addNote(note);
         }
         Intent intent = new Intent(context, CardActivity.class).putExtra("value", 0).putExtra("filter", 0);
@@ -89,6 +90,7 @@ public class CardActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.finish_layout).getVisibility());
         assertTrue(topFront().startsWith(FRONTS[0]));
         assertTrue(data(1).contains("\"status\":\"mastered\""));
+        assertTrue(data(0).contains("\"quizlet_status\":\"pass\""));
     }
 
     @Test

@@ -28,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -125,6 +127,20 @@ public class ModesTest {
         assertTrue(best >= 1.5f);
         assertEquals(match.getString(R.string.best_record), text(match.getWindow().getDecorView(), R.id.id_textview_two));
         assertEquals(match.getString(R.string.dialog_continue), text(match.getWindow().getDecorView(), R.id.id_start_match));
+    }
+
+    /** F2: leaving in the middle of a round stops its timer. */
+    @Test
+    public void leavingARoundStopsItsTimer() throws InterruptedException {
+        ActivityController<MatchExActivity> controller = Robolectric.buildActivity(MatchExActivity.class, action().setClass(mApp, MatchExActivity.class)).setup();
+        waitFor(() -> ((RecyclerView) controller.get().findViewById(R.id.matchlist)).getAdapter() != null);
+        controller.get().findViewById(R.id.id_start_match).performClick();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        String shown = controller.get().getTitle().toString();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, controller.get().getTitle().toString());
     }
 
     /** Opens the test screen as the overview does and starts a test once the pool (3 cards) is counted. */
@@ -280,7 +296,8 @@ public class ModesTest {
         Note dog = mCol.getNote(mNotes.get("dog"));
         dog.addTag("marked");
         dog.flush();
-        CardsListActivity marked = start(CardsListActivity.class, new Intent().putExtra("tags", "marked"));
+        ActivityController<CardsListActivity> controller = Robolectric.buildActivity(CardsListActivity.class, new Intent(mApp, CardsListActivity.class).putExtra("tags", "marked")).setup();
+        CardsListActivity marked = controller.get();
         RecyclerView cards = marked.findViewById(R.id.cards);
         waitFor(() -> cards.getAdapter().getItemCount() == 2);
         layout(cards);
@@ -289,5 +306,8 @@ public class ModesTest {
         Intent study = shadowOf(marked).getNextStartedActivityForResult().intent;
         assertEquals(QuizletActivity.class.getName(), study.getComponent().getClassName());
         assertEquals(1, study.getIntExtra("value", 0));
+        // closing the list releases its speech engine
+        controller.destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 }

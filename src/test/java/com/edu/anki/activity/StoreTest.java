@@ -79,7 +79,7 @@ public class StoreTest {
     private void storeDeck() {
         long did = col().getDecks().id("Capitals");
         Note note = new Note(col(), col().getModels().current());
-        note.values()[0] = "France";
+        note.values()[0] = "France <svg src=\"img_map.svg\">";
         note.values()[1] = "Paris";
         note.model().put("did", did);
         col().addNote(note);
@@ -102,8 +102,9 @@ public class StoreTest {
 
         activity.findViewById(R.id.dfile_preview).performClick();
         Intent previewIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Files.write(new File(col().getMedia().dir(), "img_map.svg").toPath(), "<svg\nwidth=\"9\"></svg>".getBytes());
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, previewIntent).setup().get();
-        assertTrue(shown(preview).contains("France"));
+        assertTrue(shown(preview).contains("France <svg\nwidth=\"9\"></svg>"));
         preview.findViewById(R.id.web_view).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(shown(preview).contains("Paris"));
         preview.findViewById(R.id.afterrotate).performClick();

@@ -61,4 +61,8 @@ public class LanguageIdentifier {
         }
         return Tasks.forResult(tag);
     }
+
+    /** Nothing to release here: the profiles are shared by every client. */
+    public void close() {
+    }
 }
