@@ -769,10 +769,10 @@ public class DeckFragment extends Fragment {
                 MainActivity.mContextMenuDid = did;
 
                 SharedPreferences prefs = AnkiDroidApp.getSharedPrefs(getContext());
-                // A deck counts as paused when the preference string contains its id followed by
-                // "/". An absent preference means none are paused.
-                boolean pauseSelected = (prefs.getString("pause_deck_list", "")
-                        .contains(did + "/"));
+                // A deck counts as paused when the preference string holds its whole id followed
+                // by "/". An absent preference means none are paused.
+                boolean pauseSelected = (("/" + prefs.getString("pause_deck_list", ""))
+                        .contains("/" + did + "/"));
                 // getFragmentManager here is the parent's child manager, so the dialog belongs to
                 // DeckFragment.
                 showDialogFragment(getFragmentManager(), DeckPickerContextMenu.newInstance(did, pauseSelected));
@@ -799,7 +799,7 @@ public class DeckFragment extends Fragment {
         }
 
         public void dismissAllDialogFragments() {
-            getChildFragmentManager().popBackStack("dialog", POP_BACK_STACK_INCLUSIVE);
+            getFragmentManager().popBackStack("dialog", POP_BACK_STACK_INCLUSIVE);
         }
 
         public Long[] cardIds(long deckId) {

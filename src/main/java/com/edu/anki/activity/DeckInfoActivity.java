@@ -543,11 +543,11 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
     }
 
     /**
-     * Any running slide animation is cancelled first. The visibility checks ensure the animation
-     * starts only on a real change, not on every scroll event.
+     * A running slide animation is cancelled only when a new one starts. The visibility checks
+     * ensure the animation starts only on a real change, not on every scroll event.
      */
     private void setScrollToTop(boolean scrollToTop) {
-        if (animation != null) {
+        if (animation != null && scrollToTop == (learnDeck.getVisibility() == View.GONE)) {
             animation.cancel();
         }
         if (scrollToTop && learnDeck.getVisibility() == View.GONE) {
@@ -746,7 +746,7 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
 
         // The pause item's title shows the resume wording when this deck's "id/" entry is in the
         // pause list.
-        if (pauseList.contains(currentDeck.getLong("id") + "/")) {
+        if (("/" + pauseList).contains("/" + currentDeck.getLong("id") + "/")) {
             menu.findItem(R.id.action_pause_deck).setTitle(getString(R.string.learn_deck));
         } else {
             menu.findItem(R.id.action_pause_deck).setTitle(getString(R.string.pause_deck));
@@ -1164,9 +1164,9 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
 
     public void pausedeck(long did) {
         // pauseList is a run of "id/" entries, such as "12/34/". This toggles the entry for did,
-        // then persists the list and reloads.
-        if (pauseList.contains(did + "/")) {
-            pauseList = pauseList.replace(did + "/", "");
+        // then persists the list and reloads. A leading "/" makes only whole ids match.
+        if (("/" + pauseList).contains("/" + did + "/")) {
+            pauseList = ("/" + pauseList).replace("/" + did + "/", "/").substring(1);
         } else {
             pauseList += did + "/";
         }

@@ -32,11 +32,13 @@ import com.edu.utils.VerticalItemDecoration;
 import com.google.android.material.tabs.TabLayout;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class FileHistoryActivity extends AnkiActivity {
     private ViewPager listPageView;
@@ -264,8 +266,8 @@ public class FileHistoryActivity extends AnkiActivity {
                             // The position is read at press time rather than from the bound
                             // position, so it reflects earlier removals.
                             showPopupWindow(holder.getAdapterPosition());
-                            // Returning false leaves the long press unconsumed.
-                            return false;
+                            // Returning true consumes the long press, so no click follows on release.
+                            return true;
                         }
                     });
                 }
@@ -294,7 +296,7 @@ public class FileHistoryActivity extends AnkiActivity {
             private String FormetFileSize(long size) {
                 // The size is in bytes. Each branch divides by a power of 1024, while the bounds
                 // between units are written as separate constants.
-                DecimalFormat df = new DecimalFormat("#.00");
+                DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
                 String fileSizeString = "";
                 // Both "#.00" and Double.valueOf shape the output: the formatted text is parsed
                 // back, so trailing zeros collapse. For example, 2048 gives "2.00", which becomes

@@ -193,8 +193,8 @@ public class MainActivity extends AnkiActivity implements ImportDialog.ImportDia
     public void pauseContextMenuDeck() {
         SharedPreferences preference = AnkiDroidApp.getSharedPrefs(this);
         String pauseList = preference.getString("pause_deck_list", "");
-        if (pauseList.contains(mContextMenuDid + "/")) {
-            pauseList = pauseList.replace(mContextMenuDid + "/", "");
+        if (("/" + pauseList).contains("/" + mContextMenuDid + "/")) {
+            pauseList = ("/" + pauseList).replace("/" + mContextMenuDid + "/", "/").substring(1);
         } else {
             pauseList += mContextMenuDid + "/";
         }

@@ -71,8 +71,9 @@ public class TodayFragment extends Fragment {
         });
     }
     private void setScrollToTop(boolean isScrollToTop) {
-        // Cancels a running slide so a fast scroll does not leave two animations on learnDeck.
-        if (animation != null) {
+        // Cancels a running slide only when a new one starts, so a fast scroll does not leave two
+        // animations on learnDeck.
+        if (animation != null && isScrollToTop == (learnDeck.getVisibility() == View.GONE)) {
             animation.cancel();
              }
 

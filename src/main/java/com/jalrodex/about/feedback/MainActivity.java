@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -100,6 +101,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private final String urlPath = "feedback";
     private EditText et_message, et_address;
     private TextView tv_message_count, feedback_tv_addimage;
+    private ColorStateList countColors;
     private Button btn_submit;
     private ListView lv_item;
     private ImageView iv_feedback;
@@ -184,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void afterTextChanged(Editable s) {
             // The counter reads "<length> / 1000". MAX_TEXT is 1001, so 1000 characters still show
             // "1000 / 1000" with submit enabled. At 1001 or more, the check below disables submit
-            // and turns the count red.
+            // and turns the count red; below that the count takes its own colour again.
             tv_message_count.setText(String.format("%s / 1000", String.valueOf(s.length())));
             if (s.length() > 0) {
                 btn_submit.setClickable(true);
@@ -199,6 +201,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 btn_submit.setClickable(false);
                 btn_submit.setBackgroundResource(R.drawable.feedback_btn_bg_shape_normal);
                 tv_message_count.setTextColor(Color.RED);
+            } else {
+                tv_message_count.setTextColor(countColors);
             }
         }
     };
@@ -284,6 +288,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void init() {
         et_message = (EditText) findViewById(R.id.feedback_et_message);
         tv_message_count = (TextView) findViewById(R.id.feedback_et_count);
+        countColors = tv_message_count.getTextColors();
         tv_message_count.setText(getResources().getString(R.string.feedback_tv_message_count));
         et_address = (EditText) findViewById(R.id.feedback_et_address);
         tv_image_delete = (ImageView) findViewById(R.id.feedback_tv_image_delete);
@@ -496,6 +501,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             e.printStackTrace();
                             Log.i(TAG, "" + e);
                         }
+                    } else {
+                        userInfo.setImage(null);
+                        userInfo.setImage_name(null);
                     }
                     if (AppUtil.isNetworkAvailable(this)) {
                         // userInfos holds only the info being sent. It is cleared in the finally
@@ -662,15 +670,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onStop() {
         super.onStop();
         // The list is converted to JSON on the main thread before the writer thread starts. The
-        // thread therefore writes this snapshot, not the live list.
+        // thread therefore writes this snapshot, not the live list, and not a later stop's field.
         jsonArray = AppUtil.listToJson(mInfos);
+        final JSONArray snapshot = jsonArray;
         new Thread(new Runnable() {
             @Override
             public synchronized void run() {
                 Log.i(TAG, product_name);
                 // This is the same CHATDATA.txt that init reads, so messages survive between
                 // visits.
-                FileUtil.writeFile(jsonArray.toString(), FileUtil.getPathStringProduct(MainActivity.this, product_name), "CHATDATA.txt");
+                FileUtil.writeFile(snapshot.toString(), FileUtil.getPathStringProduct(MainActivity.this, product_name), "CHATDATA.txt");
                 if (jsonArray != null) {
                     jsonArray = null;
                 }

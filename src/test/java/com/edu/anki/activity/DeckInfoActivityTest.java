@@ -223,7 +223,10 @@ public class DeckInfoActivityTest {
         await(() -> text(activity, R.id.new_cards).equals("3"));
     }
 
-    /** D9: pause puts the deck into pause_deck_list; the menu then offers to resume it. */
+    /**
+     * D9: pause puts the deck into pause_deck_list; the menu then offers to resume it. The default deck
+     * (id 1) is not taken for a paused deck whose id ends in 1.
+     */
     @Test
     public void pauseStoresTheDeck() throws Exception {
         DeckInfoActivity activity = open();
@@ -234,6 +237,17 @@ public class DeckInfoActivityTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(R.string.learn_deck),
                 toolbar.getMenu().findItem(R.id.action_pause_deck).getTitle().toString());
+
+        String other = "1700000000001/";
+        AnkiDroidApp.getSharedPrefs(mApp).edit().putString("pause_deck_list", other).commit();
+        mCol.getDecks().select(1);
+        DeckInfoActivity defaultDeck = Robolectric.buildActivity(DeckInfoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar defaultToolbar = defaultDeck.findViewById(R.id.toolbar);
+        assertEquals(activity.getString(R.string.pause_deck),
+                defaultToolbar.getMenu().findItem(R.id.action_pause_deck).getTitle().toString());
+        shadowOf(defaultDeck).clickMenuItem(R.id.action_pause_deck);
+        assertEquals(other + "1/", AnkiDroidApp.getSharedPrefs(mApp).getString("pause_deck_list", ""));
     }
 
     /** D10: after confirming, studied cards are new again and a toast counts the deck's cards. */

@@ -1,6 +1,7 @@
 package com.edu.anki.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -35,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -152,6 +156,30 @@ public class StoreTest {
             shown.add(((TextView) files.getChildAt(0).findViewById(R.id.deck_name)).getText().toString());
         }
         assertEquals(Set.of("Downloaded", "Collected"), shown);
+    }
+
+    /** I3: with a comma-decimal locale a row shows its size; a long-press by touch opens the popup and no deck. */
+    @Test
+    public void aHistoryRowUnderACommaLocaleAndItsLongPress() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            DBManager.getInstance(RuntimeEnvironment.getApplication()).insert(new LocalFileBean(1, "Downloaded", "", 0, 2048, 0));
+            FileHistoryActivity history = Robolectric.buildActivity(FileHistoryActivity.class).setup().get();
+            RecyclerView files = history.findViewById(R.id.files);
+            await(() -> files.getChildCount() == 1);
+            View row = files.getChildAt(0);
+            assertEquals("2.0KB", ((TextView) row.findViewById(R.id.size)).getText().toString());
+            long down = SystemClock.uptimeMillis();
+            row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+            assertNull(shadowOf(history).getNextStartedActivity());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

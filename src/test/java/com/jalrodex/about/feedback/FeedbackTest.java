@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -105,6 +110,39 @@ public class FeedbackTest {
 
         await(() -> activity.getString(R.string.feedback_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Crash on start", ((EditText) start().findViewById(R.id.feedback_et_message)).getText().toString());
+    }
+
+    /** An image sent with a failed submission, then deleted, is not sent with the next one. */
+    @Test
+    public void aDeletedImageIsNotSentAgain() throws Exception {
+        server.stop();
+        MainActivity activity = start();
+        File png = folder.newFile("shot.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri uri = Uri.fromFile(png);
+        shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return png.getPath(); }
+            @Override public void close() { }
+        });
+        activity.findViewById(R.id.feedback_rl_addimage).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        activity.findViewById(R.id.feedback_issue_rb).performClick();
+        ((EditText) activity.findViewById(R.id.feedback_et_message)).setText("Crash on start");
+        activity.findViewById(R.id.feedback_btn_submit).performClick();
+        await(() -> activity.getString(R.string.feedback_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+        activity.findViewById(R.id.feedback_tv_image_delete).performClick();
+        setUp();
+        activity.findViewById(R.id.feedback_btn_submit).performClick();
+        await(() -> activity.getString(R.string.feedback_succeed).equals(ShadowToast.getTextOfLatestToast()));
+        File[] sent = new File(folder.getRoot(), "feedback").listFiles();
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(sent[0].toPath()), "UTF-8"));
+        assertFalse(json.has("image"));
+        assertFalse(json.has("screenshot"));
     }
 
     @Test
