@@ -505,7 +505,8 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                 if (dataList.isEmpty()) {
                     return;
                 }
-                if (dataList.get(0).note().hasTag("marked")) {
+                // The note is read afresh: another card of the same note may have changed it.
+                if (dataList.get(0).note(true).hasTag("marked")) {
                     Glide.with(CardActivity.this).load(R.drawable.ic_mark).into(marked);
                 } else {
                     Glide.with(CardActivity.this).load(R.drawable.ic_marked).into(marked);
@@ -519,6 +520,10 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
             public void onClick(View v) {
                 // With auto-read on, speech drives auto-play and the current speech is cut off
                 // before starting. Stopping only clears the flag, and onDone then stops advancing.
+                // On the finish screen no card is left to play.
+                if (dataList.isEmpty()) {
+                    return;
+                }
                 if (autoRead) {
                     textToSpeech.stop();
                     if (!autoPlay) {
@@ -1020,6 +1025,9 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
      * replaced by a new record holding only this status.
      */
     private void upDataNote(Card card, String status) {
+        // Read afresh, so saving does not bring back fields or tags that another card of the same
+        // note changed since this card was loaded.
+        card.note(true);
         if (card.note().getData().equals("")) {
             NoteDataBean noteDataBean = new NoteDataBean();
             if (value == 0) {

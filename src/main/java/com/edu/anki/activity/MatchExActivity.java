@@ -415,8 +415,11 @@ public class MatchExActivity extends AnkiActivity {
                             // them.
                             holder.itemView.setBackgroundDrawable(getNormalBackground(Color.parseColor("#F15A32")));
                             holder.option.setTextColor(Color.WHITE);
-                            matchList.getLayoutManager().findViewByPosition(selected).setBackgroundDrawable(getNormalBackground(Color.parseColor("#F15A32")));
-                            ((TextView) matchList.getLayoutManager().findViewByPosition(selected).findViewById(R.id.option)).setTextColor(Color.WHITE);
+                            // The earlier tile has no view when it is scrolled out of sight.
+                            if (matchList.getLayoutManager().findViewByPosition(selected) != null) {
+                                matchList.getLayoutManager().findViewByPosition(selected).setBackgroundDrawable(getNormalBackground(Color.parseColor("#F15A32")));
+                                ((TextView) matchList.getLayoutManager().findViewByPosition(selected).findViewById(R.id.option)).setTextColor(Color.WHITE);
+                            }
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
@@ -91,6 +92,17 @@ public class CardActivityTest {
         assertTrue(topFront().startsWith(FRONTS[0]));
         assertTrue(data(1).contains("\"status\":\"mastered\""));
         assertTrue(data(0).contains("\"quizlet_status\":\"pass\""));
+    }
+
+    @Test
+    public void autoPlayWithAutoReadOnTheFinishPanelPlaysNothing() throws Exception {
+        activity.findViewById(R.id.iv_setting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.play_audio).performClick();
+        for (int i = 0; i < FRONTS.length; i++) {
+            swipe(true);
+        }
+        activity.findViewById(R.id.autoplay).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.finish_layout).getVisibility());
     }
 
     @Test
