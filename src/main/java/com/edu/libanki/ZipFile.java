@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
@@ -32,13 +33,16 @@ class ZipFile {
 	private void writeEntry(BufferedInputStream in, ZipArchiveEntry zipEntry) throws IOException {
 		byte[] buffer = new byte[BUFFER_SIZE];
 
-		mZos.putArchiveEntry(zipEntry);
-		int len;
-		while ((len = in.read(buffer, 0, BUFFER_SIZE)) != -1) {
-			mZos.write(buffer, 0, len);
+		try {
+			mZos.putArchiveEntry(zipEntry);
+			int len;
+			while ((len = in.read(buffer, 0, BUFFER_SIZE)) != -1) {
+				mZos.write(buffer, 0, len);
+			}
+			mZos.closeArchiveEntry();
+		} finally {
+			in.close();
 		}
-		mZos.closeArchiveEntry();
-		in.close();
 	}
 
 
@@ -47,6 +51,7 @@ class ZipFile {
 			mZos.close();
 		} catch (IOException e) {
 			Timber.w(e);
+			throw new UncheckedIOException(e);
 		}
 	}
 

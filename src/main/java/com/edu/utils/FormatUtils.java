@@ -122,10 +122,11 @@ public class FormatUtils {
     public static String getHTML(String urlPath, String charset) throws Exception {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         byte[] data = null;
+        HttpURLConnection conn = null;
         try {
             // 通过 openConnection 实例化
             URL url = new URL(urlPath);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // 设置可以访问的请求方式
             conn.setRequestMethod("GET");
             // 设置网络连接超时时间
@@ -137,14 +138,14 @@ public class FormatUtils {
              * 如果想要输出数据（也就是上传），那么使用 URLConnection.setDoOutput 的方法
              */
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             // 200代表访问服务器成功
             if (conn.getResponseCode() == 200) {
                 // 返回输入流对象
                 InputStream is = conn.getInputStream();
                 // 数据读取至字节数组中
                 data = readStream(is);
-                String html = new String(data);
+                String html = new String(data, charset);
                 return html;
             } else {
                 throw new Exception("访问网络失败！");
@@ -153,6 +154,10 @@ public class FormatUtils {
             throw new Exception("解析网络地址失败！");
         } catch (IOException e) {
             throw new Exception("读取数据失败！");
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }

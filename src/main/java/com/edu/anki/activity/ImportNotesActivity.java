@@ -302,11 +302,22 @@ public class ImportNotesActivity extends AnkiActivity implements DeckSelectionDi
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        if (!call.isCanceled()) {
+                            runOnUiThread(() -> {
+                                mProgressDialog.dismiss();
+                                UIUtils.showThemedToast(ImportNotesActivity.this, getString(R.string.store_unreachable), false);
+                            });
+                        }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) {
                         Timber.i("onResponse:" + response.isSuccessful());
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         DFileInfoActivity.writeFile(file, response);
                     }
                 });

@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.PictureData;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -199,10 +201,14 @@ public class CSVImporter extends Importer {
             return "";
         }
         // 对于日期格式需要另外处理
-        if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
-            return String.valueOf(cell.getNumericCellValue());
-        } else if (cell.getCellType() == Cell.CELL_TYPE_BOOLEAN) {
+        // a formula reads as the value it shows
+        int type = cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+        if (type == Cell.CELL_TYPE_NUMERIC) {
+            return BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
+        } else if (type == Cell.CELL_TYPE_BOOLEAN) {
             return String.valueOf(cell.getBooleanCellValue());
+        } else if (type == Cell.CELL_TYPE_ERROR) {
+            return FormulaError.forInt(cell.getErrorCellValue()).getString();
         } else {
             return cell.getStringCellValue();
         }
@@ -244,7 +250,7 @@ public class CSVImporter extends Importer {
                         String cont = getString(cell);
                         XSSFCellStyle style = (XSSFCellStyle) cell.getCellStyle();
                         XSSFFont font = style.getFont();
-                        if (cell.getCellType() == Cell.CELL_TYPE_FORMULA && cell.getStringCellValue().contains("IMG")) {
+                        if (cell.getCellType() == Cell.CELL_TYPE_FORMULA && cont.contains("IMG")) {
 
                         } else {
                             String colors = "";
@@ -274,7 +280,6 @@ public class CSVImporter extends Importer {
                 }
             }
         }
-        wb.close();
         return cardList;
     }
 
@@ -283,9 +288,7 @@ public class CSVImporter extends Importer {
 	public void run() throws ImportExportException {
         publishProgress(0, 0, 0);
         if (mFile.endsWith(".xlsx") || mFile.endsWith("xls")) {
-	        try {
-                FileInputStream inp = new FileInputStream(mFile);
-                XSSFWorkbook wb = new XSSFWorkbook(inp);
+	        try (FileInputStream inp = new FileInputStream(mFile); XSSFWorkbook wb = new XSSFWorkbook(inp)) {
                 int sheetNum = wb.getNumberOfSheets();
                 sheetIndexPicMap = getSheetPictrues07(sheetNum,wb);
                 int rows = 0;   // 记录总行数
@@ -409,7 +412,7 @@ public class CSVImporter extends Importer {
                 publishProgress(100, 100, 0);
                 mLog.add(getRes().getString(R.string.import_complete_count, count));
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new ImportExportException(e);
             }
         } else {
             try {
@@ -438,6 +441,7 @@ public class CSVImporter extends Importer {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                bin.close();
                 FileInputStream inputStream1 = new FileInputStream(new File(mFile));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream1, encoding));
                 reader.mark(1);
@@ -445,6 +449,7 @@ public class CSVImporter extends Importer {
                 String line;  // 初始化每行数据
                 // 如果 line 为 null 则认为没有数据了
                 while ((line = reader.readLine()) != null) resList.add(line);
+                reader.close();
                 publishProgress(100, 0, 0);
                 newDeckId = deckid;
                 // -2 说明按文件名新建卡组
@@ -500,7 +505,7 @@ public class CSVImporter extends Importer {
                 publishProgress(100, 100, 0);
                 mLog.add(getRes().getString(R.string.import_complete_count, count));
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new ImportExportException(e);
             }
         }
     }

@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -287,6 +289,19 @@ public class DeckInfoActivityTest {
         assertTrue(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()
                 .contains(file.getPath()));
         assertTrue(file.length() > 0);
+    }
+
+    /** D13 on a full disk (the package's path leads to /dev/full): the export says it failed. */
+    @Test
+    public void exportOnAFullDiskShowsTheFailure() throws Exception {
+        File file = new File(CollectionHelper.getCurrentAnkiDroidDirectory(mApp), "Words.apkg");
+        Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+        DeckInfoActivity activity = open();
+        shadowOf(activity).clickMenuItem(R.id.action_export);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        assertEquals(mApp.getString(R.string.send_file_fail),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
     /** D16: the .xlsx holds the deck's notes on the note type's sheet; the directory is shown. */

@@ -23,6 +23,7 @@ import com.edu.anki.R;
 import com.edu.libanki.Note;
 import com.edu.stub.StoreServer;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
@@ -60,17 +61,26 @@ public class ImportNotesTest {
         }
     }
 
-    private static File xlsx(String name, String[][]... sheets) throws Exception {
+    /** A sheet per table; a Number is a numeric cell, "=…" a formula (evaluated, as Excel saves it). */
+    private static File xlsx(String name, Object[][]... sheets) throws Exception {
         XSSFWorkbook wb = new XSSFWorkbook();
         for (int s = 0; s < sheets.length; s++) {
             XSSFSheet sheet = wb.createSheet("Sheet" + (s + 1));
             for (int r = 0; r < sheets[s].length; r++) {
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < sheets[s][r].length; c++) {
-                    row.createCell(c).setCellValue(sheets[s][r][c]);
+                    Object v = sheets[s][r][c];
+                    if (v instanceof Number) {
+                        row.createCell(c).setCellValue(((Number) v).doubleValue());
+                    } else if (((String) v).startsWith("=")) {
+                        row.createCell(c).setCellFormula(((String) v).substring(1));
+                    } else {
+                        row.createCell(c).setCellValue((String) v);
+                    }
                 }
             }
         }
+        wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         if (name.contains("pic")) {
             int picture = wb.addPicture(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Workbook.PICTURE_TYPE_PNG);
@@ -135,6 +145,46 @@ public class ImportNotesTest {
         assertEquals("new front", updated.getItem("Front"));
         assertEquals("new back", updated.getItem("Back"));
         assertEquals(notes, col().noteCount());
+    }
+
+    /** Cells read as Excel shows them: a whole number, a formula's value, an error; a numeric id finds its card. */
+    @Test
+    public void numbersFormulasAndNumericIdsReadAsShown() throws Exception {
+        Note note = new Note(col(), col().getModels().current());
+        note.values()[0] = "old";
+        col().addNote(note);
+        long cid = note.cards().get(0).getId();
+        col().getDecks().select(col().getDecks().id("Nums"));
+
+        start().importAdd(xlsx("cells.xlsx", new Object[][]{{"Front", "Back"}, {12, "=2*3"}, {"=1/0", "x"}},
+                new Object[][]{{"Front", "Back", "id"}, {"new front", "new back", cid}}).getPath());
+        importDone();
+
+        List<Long> cards = col().findCards("deck:\"Nums::Sheet1\"");
+        assertEquals(2, cards.size());
+        Note numbers = col().getCard(cards.get(0)).note();
+        assertTrue(numbers.getItem("Front"), numbers.getItem("Front").contains(">12<"));
+        assertTrue(numbers.getItem("Back"), numbers.getItem("Back").contains(">6<"));
+        assertTrue(col().getCard(cards.get(1)).note().getItem("Front").contains(">#DIV/0!<"));
+        assertEquals("new front", col().getCard(cid).note().getItem("Front"));
+    }
+
+    /** A file the import can't read (an old .xls workbook, a .csv that is gone) shows the failure, not success. */
+    @Test
+    public void aFileThatCannotBeReadShowsTheFailure() throws Exception {
+        File xls = new File(RuntimeEnvironment.getApplication().getCacheDir(), "old.xls");
+        try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
+            wb.createSheet().createRow(0).createCell(0).setCellValue("Front");
+            wb.write(out);
+        }
+        ImportNotesActivity activity = start();
+
+        activity.importAdd(xls.getPath());
+        MaterialDialog failed = importDone();
+        assertTrue(failed.getContentView().getText().toString().contains("Exception"));
+        failed.dismiss();
+        activity.importAdd(new File(xls.getParent(), "gone.csv").getPath());
+        assertTrue(importDone().getContentView().getText().toString().contains("FileNotFoundException"));
     }
 
     @Test

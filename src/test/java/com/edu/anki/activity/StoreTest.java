@@ -24,6 +24,7 @@ import com.edu.libanki.Collection;
 import com.edu.libanki.Note;
 import com.edu.libanki.Package;
 import com.edu.stub.StoreServer;
+import com.edu.utils.FormatUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +74,14 @@ public class StoreTest {
         // the history's database outlives a test
         DBManager history = DBManager.getInstance(RuntimeEnvironment.getApplication());
         history.selectFile().forEach(row -> history.delete(row.getDeckid()));
+    }
+
+    /** A page in a charset other than the default reads right when that charset is given. */
+    @Test
+    public void aPageReadsInTheCharsetGiven() throws Exception {
+        new File(folder, "templates").mkdirs();
+        Files.write(new File(folder, "templates/gbk.txt").toPath(), "正反问答".getBytes("GBK"));
+        assertEquals("正反问答", FormatUtils.getHTML(DFileInfoActivity.serverUrl(RuntimeEnvironment.getApplication()) + "templates/gbk.txt", "GBK"));
     }
 
     /** Store deck 7: a package of the deck "Capitals" (one note), which is then taken out of the collection. */
