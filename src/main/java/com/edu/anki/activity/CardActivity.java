@@ -669,17 +669,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                         // Each queued card's record gets this mode's "today" status; the other
                         // status fields stored on the note stay.
                         for (Card card : cards) {
-                            NoteDataBean noteDataBean = card.note().getData().equals("") ? new NoteDataBean() : JSON.toJavaObject(JSON.parseObject(card.note().getData()), NoteDataBean.class);
-                            if (value == 0) {
-                                noteDataBean.setStatus("today");
-                            } else if (value == 2) {
-                                noteDataBean.setStatus_learned("today");
-                            } else if (value == 1) {
-                                noteDataBean.setStatus_marked("today");
-                            }
-
-                            card.note().setData(JSON.toJSONString(noteDataBean));
-                            card.note().upDate();
+                            upDataNote(card, "today");
                             originWord.add(card.getId());
                         }
                         // An empty round closes the screen.
