@@ -886,15 +886,15 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
 
                 @Override
                 public void onSwiping(RecyclerView.ViewHolder viewHolder, float dx, int direction) {
-                    // 4 and 8 are ItemTouchHelper.LEFT and RIGHT. Left shows the relearn badge,
+                    // Left shows the relearn badge,
                     // right shows the known badge. dx is negative while the card moves left, so it
                     // is negated to give a positive alpha.
-                    if (direction == 4) {
+                    if (direction == ItemTouchHelper.LEFT) {
                         ((Adapter.ViewHolder) viewHolder).swiping.setVisibility(View.VISIBLE);
                         ((Adapter.ViewHolder) viewHolder).swiping.setBackgroundDrawable(getNormalBackground(R.color.color_orange));
                         ((Adapter.ViewHolder) viewHolder).swiping.setText(getString(R.string.relearning));
                         ((Adapter.ViewHolder) viewHolder).swiping.setAlpha((float) -dx);
-                    } else if (direction == 8) {
+                    } else if (direction == ItemTouchHelper.RIGHT) {
                         ((Adapter.ViewHolder) viewHolder).swiping.setVisibility(View.VISIBLE);
                         ((Adapter.ViewHolder) viewHolder).swiping.setBackgroundDrawable(getNormalBackground(R.color.color_green));
                         ((Adapter.ViewHolder) viewHolder).swiping.setText(getString(R.string.know_about));
@@ -1875,7 +1875,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
         Timber.d("onEditCardActivityResult: resultCode=%d", result.getResultCode());
 
         // Any result other than RESULT_CANCELED (0) saves the edited note.
-        if (result.getResultCode() != 0) {
+        if (result.getResultCode() != RESULT_CANCELED) {
             Timber.i("CardBrowser:: CardBrowser: Saving card...");
 
             TaskManager.launchCollectionTask(new CollectionTask.UpdateNote(sCardEditCard, false, false), null);
