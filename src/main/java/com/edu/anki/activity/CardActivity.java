@@ -621,7 +621,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                     @Override
                     public void run() {
                         List<Card> AgainCards = new ArrayList<>();
-                        List<Card> TQ = new ArrayList<>();
+                        List<Card> newCards = new ArrayList<>();
                         for (Long id : longList) {
                             Card card = getCol().getCard(id);
                             if (!card.note().getData().equals("")) {
@@ -657,7 +657,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                                 }
 
                             } else {
-                                TQ.add(card);
+                                newCards.add(card);
                             }
                         }
 
@@ -665,7 +665,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                         againWords = 0;
                         List<Card> cards = new ArrayList<>(AgainCards);
                         // 第二步把新卡片加入
-                        cards.addAll(TQ);
+                        cards.addAll(newCards);
                         // Each queued card's record gets this mode's "today" status; the other
                         // status fields stored on the note stay.
                         for (Card card : cards) {
@@ -683,7 +683,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                                     setAdapter();
                                     // The total is the size of this round only, so progress starts
                                     // at 0.
-                                    total = AgainCards.size() + TQ.size();
+                                    total = AgainCards.size() + newCards.size();
                                     progressBar.setMax(total);
                                     progressBar.setProgress(total - dataList.size());
                                     if (dataList.get(0).note().hasTag("marked")) {
@@ -1119,7 +1119,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                 }
                 List<Card> doneList = new ArrayList<>();
                 List<Card> AgainCards = new ArrayList<>();
-                List<Card> TQ = new ArrayList<>();
+                List<Card> newCards = new ArrayList<>();
                 for (long id : longList) {
                     Card card = getCol().getCard(id);
                     String data = card.note().getData();
@@ -1135,7 +1135,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                             } else if (data.contains("\"status\":\"pass")) {
                                 passCount++;
                             } else {
-                                TQ.add(card);
+                                newCards.add(card);
                             }
                         } else if (value == 2) {
                             if (data.contains("\"status_learned\":\"today")) {
@@ -1145,7 +1145,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                             } else if (data.contains("\"status_learned\":\"pass")) {
                                 passCount++;
                             } else {
-                                TQ.add(card);
+                                newCards.add(card);
                             }
                         } else if (value == 1) {
                             if (data.contains("\"status_marked\":\"today")) {
@@ -1155,17 +1155,17 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                             } else if (data.contains("\"status_marked\":\"pass")) {
                                 passCount++;
                             } else {
-                                TQ.add(card);
+                                newCards.add(card);
                             }
                         }
                     } catch (Exception e) {
                         // A card whose data cannot be read as text is treated as new.
-                        TQ.add(card);
+                        newCards.add(card);
                     }
                 }
                 // 先将原始状态是今天的加入到原始数组起始位置
                 dataList.addAll(doneList);
-                for (Card card : TQ) {
+                for (Card card : newCards) {
                     if (card.note().getData().equals("")) {
                         NoteDataBean noteDataBean = new NoteDataBean();
                         if (value == 0) {
@@ -1433,19 +1433,19 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
 
             // inline the first referenced SVG image into the card content
             final Matcher matcher = AbstractFlashcardViewer.svgRegexp.matcher(content);
-            String a = "";
+            String svgFileName = "";
             if (matcher.find()) {
                 for (int i = 0; i < matcher.groupCount(); i++) {
                     String group = matcher.group(i);
                     // Only a group that starts with "img" and ends with ".svg" is taken as the
                     // media file name.
                     if (group.startsWith("img") && group.endsWith(".svg")) {
-                        a = group;
+                        svgFileName = group;
                         break;
                     }
                 }
                 StringBuilder svgcode = new StringBuilder();
-                File input = new File(CollectionHelper.getInstance().getCol(CardActivity.this).getMedia().dir(), a);
+                File input = new File(CollectionHelper.getInstance().getCol(CardActivity.this).getMedia().dir(), svgFileName);
                 // Resets the counter that counting() adds to, before this card's SVG is counted.
                 totalocclusion = 0;
                 if (input.isFile()) {
