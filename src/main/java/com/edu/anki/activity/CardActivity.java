@@ -244,7 +244,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
     private GradientDrawable getAgainBackground() {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(getResources().getColor(R.color.color_orange));
-        drawable.setCornerRadii(new float[]{0, 0, (float) ScreenUtils.dp2px(4, this),(float)  ScreenUtils.dp2px(4, this),(float)  ScreenUtils.dp2px(4, this),(float)  ScreenUtils.dp2px(4, this),0,0});
+        drawable.setCornerRadii(new float[]{0, 0, ScreenUtils.dp2px(4, this), ScreenUtils.dp2px(4, this), ScreenUtils.dp2px(4, this), ScreenUtils.dp2px(4, this),0,0});
         return drawable;
     }
 
@@ -253,7 +253,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
      */
     private GradientDrawable getMenuBackground(int color) {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setStroke((int)ScreenUtils.dp2px(1,this),color);
+        drawable.setStroke(ScreenUtils.dp2px(1,this),color);
         return drawable;
     }
 
@@ -263,7 +263,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
     private GradientDrawable getNormalBackground(int color) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(getResources().getColor(color));
-        drawable.setCornerRadii(new float[]{(float)ScreenUtils.dp2px(8,this), (float)ScreenUtils.dp2px(8,this), (float)ScreenUtils.dp2px(8,this), (float)ScreenUtils.dp2px(8,this),0,0,0,0});
+        drawable.setCornerRadii(new float[]{ScreenUtils.dp2px(8,this), ScreenUtils.dp2px(8,this), ScreenUtils.dp2px(8,this), ScreenUtils.dp2px(8,this),0,0,0,0});
         return drawable;
     }
 
@@ -273,7 +273,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
     private GradientDrawable getPassBackground() {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(getResources().getColor(R.color.color_green));
-        drawable.setCornerRadii(new float[]{(float)ScreenUtils.dp2px(4,this), (float) ScreenUtils.dp2px(4, this),0,0,0,0, (float) ScreenUtils.dp2px(4, this), (float) ScreenUtils.dp2px(4, this)});
+        drawable.setCornerRadii(new float[]{ScreenUtils.dp2px(4,this), ScreenUtils.dp2px(4, this),0,0,0,0, ScreenUtils.dp2px(4, this), ScreenUtils.dp2px(4, this)});
         return drawable;
     }
 
@@ -309,7 +309,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                 Dialog dialog = new Dialog(CardActivity.this, R.style.MainBottomDialog);
                 LinearLayout root = (LinearLayout) LayoutInflater.from(CardActivity.this).inflate(
                         R.layout.layout_menu_flashcard, null);
-                ImageView random = (ImageView) root.findViewById(R.id.random_order);
+                ImageView random = root.findViewById(R.id.random_order);
                 // The shuffle icon follows the saved setting when the menu opens.
                 if(randomOrder){
                     Glide.with(CardActivity.this).load(R.drawable.ic_baseline_shuffle_blue).into(random);
@@ -327,7 +327,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                         }
                     }
                 });
-                ImageView auto = (ImageView) root.findViewById(R.id.play_audio);
+                ImageView auto = root.findViewById(R.id.play_audio);
                 if (autoRead) {
                     Glide.with(CardActivity.this).load(R.drawable.ic_baseline_volume_up_blue).into(auto);
                 }
@@ -481,7 +481,7 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                 WindowManager.LayoutParams lp = dialogWindow.getAttributes();
                 lp.x = 0;
                 lp.y = 0;
-                lp.width = (int) getResources().getDisplayMetrics().widthPixels;
+                lp.width = getResources().getDisplayMetrics().widthPixels;
                 // measure(0, 0) passes UNSPECIFIED specs, so the window height is the menu's
                 // natural height.
                 root.measure(0, 0);
@@ -596,14 +596,14 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                 }
             }
         });
-        bottomLayout = (LinearLayout) findViewById(R.id.bottom);
-        again = (TextView) findViewById(R.id.again);
+        bottomLayout = findViewById(R.id.bottom);
+        again = findViewById(R.id.again);
         again.setBackgroundDrawable(getAgainBackground());
-        pass = (TextView) findViewById(R.id.pass);
+        pass = findViewById(R.id.pass);
         pass.setBackgroundDrawable(getPassBackground());
-        tvCheckNum = (TextView) findViewById(R.id.tv_check_card_num);
-        finishLayout = (RelativeLayout) findViewById(R.id.finish_layout);
-        nextGroup = (TextView) findViewById(R.id.next_group);
+        tvCheckNum = findViewById(R.id.tv_check_card_num);
+        finishLayout = findViewById(R.id.finish_layout);
+        nextGroup = findViewById(R.id.next_group);
         nextGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -893,12 +893,12 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
                         ((Adapter.ViewHolder) viewHolder).swiping.setVisibility(View.VISIBLE);
                         ((Adapter.ViewHolder) viewHolder).swiping.setBackgroundDrawable(getNormalBackground(R.color.color_orange));
                         ((Adapter.ViewHolder) viewHolder).swiping.setText(getString(R.string.relearning));
-                        ((Adapter.ViewHolder) viewHolder).swiping.setAlpha((float) -dx);
+                        ((Adapter.ViewHolder) viewHolder).swiping.setAlpha(-dx);
                     } else if (direction == ItemTouchHelper.RIGHT) {
                         ((Adapter.ViewHolder) viewHolder).swiping.setVisibility(View.VISIBLE);
                         ((Adapter.ViewHolder) viewHolder).swiping.setBackgroundDrawable(getNormalBackground(R.color.color_green));
                         ((Adapter.ViewHolder) viewHolder).swiping.setText(getString(R.string.know_about));
-                        ((Adapter.ViewHolder) viewHolder).swiping.setAlpha((float) dx);
+                        ((Adapter.ViewHolder) viewHolder).swiping.setAlpha(dx);
                     } else {
                         ((Adapter.ViewHolder) viewHolder).swiping.setVisibility(View.GONE);
                     }

@@ -477,11 +477,11 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
                 AnkiDroidApp.getSharedPrefs(mContext).edit().putBoolean(order_by_letter, false).apply();
             }
         });
-        ImageView originChecked = (ImageView) orderLayout.findViewById(R.id.origin_checked);
+        ImageView originChecked = orderLayout.findViewById(R.id.origin_checked);
         Drawable drawable = ContextCompat.getDrawable(mContext, R.drawable.icon_selected);
         drawable.setTint(mContext.getResources().getColor(R.color.color_theme));
         Glide.with(mContext).load(drawable).into((originChecked));
-        ImageView letterChecked = (ImageView) orderLayout.findViewById(R.id.letter_checked);
+        ImageView letterChecked = orderLayout.findViewById(R.id.letter_checked);
         Glide.with(mContext).load(drawable).into((letterChecked));
         if (orderbyletter) {
             originChecked.setVisibility(View.GONE);
@@ -581,10 +581,10 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
                 notifyDataSetChanged();
             }
         });
-        ImageView img1 = (ImageView)orderLayout.findViewById(R.id.check_one);
-        ImageView img2 = (ImageView)orderLayout.findViewById(R.id.check_two);
-        ImageView img3 = (ImageView)orderLayout.findViewById(R.id.check_three);
-        ImageView img4 = (ImageView)orderLayout.findViewById(R.id.check_four);
+        ImageView img1 = orderLayout.findViewById(R.id.check_one);
+        ImageView img2 = orderLayout.findViewById(R.id.check_two);
+        ImageView img3 = orderLayout.findViewById(R.id.check_three);
+        ImageView img4 = orderLayout.findViewById(R.id.check_four);
         if(!notStudied){
             orderLayout.findViewById(R.id.option_four).setVisibility(View.GONE);
             img4.setVisibility(View.GONE);
@@ -669,7 +669,7 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
         private ImageView batchMark;
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            sumText = (TextView) itemView.findViewById(R.id.total);
+            sumText = itemView.findViewById(R.id.total);
             orderLayout = itemView.findViewById(R.id.id_order);
             filterItem = itemView.findViewById(R.id.id_filter);
             batchMark = itemView.findViewById(R.id.id_mark_batch);

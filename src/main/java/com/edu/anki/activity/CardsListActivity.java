@@ -100,13 +100,13 @@ public class CardsListActivity extends AnkiActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
-        tags = (String) intent.getStringExtra("tags");
-        cardView = (RecyclerView) findViewById(R.id.cards);
+        tags = intent.getStringExtra("tags");
+        cardView = findViewById(R.id.cards);
         cardView.setLayoutManager(new LinearLayoutManager(this));
         mDeckListAdapter = new CardListAdapter(this.getLayoutInflater(), this);
         cardView.setAdapter(mDeckListAdapter);
 
-        studyCards = (TextView) findViewById(R.id.id_study);
+        studyCards = findViewById(R.id.id_study);
 
         studyCards.setOnClickListener(new View.OnClickListener() {
             @Override

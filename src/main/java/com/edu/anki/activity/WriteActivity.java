@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.alibaba.fastjson.JSON;
 import com.edu.anki.AnkiActivity;
 import com.edu.anki.R;
@@ -34,7 +32,7 @@ public class WriteActivity extends AnkiActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quizlet);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mQuestion = findViewById(R.id.quizlet_question);
         mAnswer = findViewById(R.id.quizlet_answer);
