@@ -170,11 +170,9 @@ public class PracticeActivity extends AnkiActivity {
                 int i = modes.get(currentPosition);
                 String question;
                 if (i == 0) {
-                    String pureAnswer = FormatUtils.upDateSearchItem(cardBeanList.get(currentPosition).getCard().getPureAnswer(), false);
-                    question = pureAnswer;
+                    question = FormatUtils.upDateSearchItem(cardBeanList.get(currentPosition).getCard().getPureAnswer(), false);
                 } else {
-                    String qSimple = FormatUtils.upDateSearchItem(cardBeanList.get(currentPosition).getCard().qSimple(), false);
-                    question = qSimple;
+                    question = FormatUtils.upDateSearchItem(cardBeanList.get(currentPosition).getCard().qSimple(), false);
                 }
                 // Equal means the statement shown is true, so pressing this button is the right
                 // answer; the recorded choices use the literals "True" and "False".
@@ -211,11 +209,9 @@ public class PracticeActivity extends AnkiActivity {
                 String judgeString = "";
                 int i = modes.get(currentPosition);
                 if (i == 0) {
-                    String pureAnswer = FormatUtils.upDateSearchItem(cardBeanList.get(currentPosition).getCard().getPureAnswer(), false);
-                    judgeString = pureAnswer;
+                    judgeString = FormatUtils.upDateSearchItem(cardBeanList.get(currentPosition).getCard().getPureAnswer(), false);
                 } else {
-                    String qSimple = FormatUtils.upDateSearchItem(cardBeanList.get(currentPosition).getCard().qSimple(), false);
-                    judgeString = qSimple;
+                    judgeString = FormatUtils.upDateSearchItem(cardBeanList.get(currentPosition).getCard().qSimple(), false);
                 }
                 // Here equality means the statement was true, so pressing this button is the wrong
                 // answer; both branches mirror the other button.

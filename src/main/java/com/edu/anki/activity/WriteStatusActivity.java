@@ -378,12 +378,10 @@ public class WriteStatusActivity extends AnkiActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if (viewType == TYPE_TITLE) {
                 View view = LayoutInflater.from(mContext).inflate(R.layout.item_check_layout_title, parent, false);
-                TitleHolder titleHolder = new TitleHolder(view);
-                return titleHolder;
+                return new TitleHolder(view);
             } else {
                 View view = LayoutInflater.from(mContext).inflate(R.layout.deck_item_self_study, parent, false);
-                ViewHolder viewHolder = new ViewHolder(view);
-                return viewHolder;
+                return new ViewHolder(view);
             }
         }
 
