@@ -35,7 +35,7 @@ public class RecordDialog extends AlertDialog {
     private com.edu.anki.view.RecordView recordView;
     private AudioView mAudioView;
     public IField mField;
-    public boolean isCOll = false;
+    public boolean isRecording = false;
     private LinearLayout confirmView;
     private String mTempAudioPath;
     private ImageView playView;
@@ -135,16 +135,16 @@ public class RecordDialog extends AlertDialog {
         recordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both branches call record(); isCOll only picks the icon and flips on each tap,
+                // Both branches call record(); isRecording only picks the icon and flips on each tap,
                 // starting from false.
-                if (isCOll) {
+                if (isRecording) {
                     recordView.changeToStop();
                     mAudioView.record();
-                    isCOll = false;
+                    isRecording = false;
                 }else {
                     recordView.changeToStart();
                     mAudioView.record();
-                    isCOll = true;
+                    isRecording = true;
                 }
             }
         });
