@@ -307,9 +307,9 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
         mDeckListAdapter.setDeckExpanderClickListener((deck)-> {
             // The expander's tag holds the deck id as a long. Only decks with children toggle, and
             // the menu is rebuilt after each toggle.
-            long ided = ((long) deck.getTag());
-            if (!this.mCol.getDecks().children(ided).isEmpty()) {
-                this.mCol.getDecks().collapse(ided);
+            long did = ((long) deck.getTag());
+            if (!this.mCol.getDecks().children(did).isEmpty()) {
+                this.mCol.getDecks().collapse(did);
                 __renderPage();
             }
 
@@ -870,8 +870,8 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
     /**
      * The parameter is the clicked view, not the collection. Its tag holds the deck id.
      */
-    private void onDeckClick(View mCol) {
-        long did = (Long)mCol.getTag();
+    private void onDeckClick(View deckView) {
+        long did = (Long)deckView.getTag();
         Timber.i("DeckPicker:: Selected deck with id %d", did);
         // Clicking open the deck
         try {
