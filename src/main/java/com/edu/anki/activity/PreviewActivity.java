@@ -620,8 +620,8 @@ public class PreviewActivity extends AnkiActivity{
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             if (!AdaptionUtil.hasWebBrowser(getBaseContext())) {
-                final String url = request.getUrl().getScheme().trim();
-                if ("http".equalsIgnoreCase(url) || "https".equalsIgnoreCase(url)) {
+                final String scheme = request.getUrl().getScheme().trim();
+                if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
                     String textContent = getResources().getString(R.string.no_outgoing_link_in_cardbrowser);
                     return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream(textContent.getBytes()));
                 }
