@@ -103,15 +103,15 @@ public class ProgressBarCircle extends View {
         super.onDraw(canvas);
         // The centre comes from the width alone and is used for both axes, so the circle is laid
         // out against the width whatever the height is.
-        int integer = getWidth() / 2;
+        int center = getWidth() / 2;
         //inset the radius by a few pixels from the view edge
-        int circleRaius = (int) (integer - circleWidth / 2) - 2;
+        int circleRaius = (int) (center - circleWidth / 2) - 2;
         circlePaint.setColor(circleBgColor);
         circlePaint.setStyle(Paint.Style.STROKE);
         circlePaint.setAntiAlias(true);
         circlePaint.setStrokeCap(Paint.Cap.ROUND);
         circlePaint.setStrokeWidth(circleBgWidth);
-        RectF oval = new RectF(integer - circleRaius - 1, integer - circleRaius - 1, integer + circleRaius + 1, integer + circleRaius + 1);
+        RectF oval = new RectF(center - circleRaius - 1, center - circleRaius - 1, center + circleRaius + 1, center + circleRaius + 1);
         canvas.drawArc(oval, startAngle, totalAngle, false, circlePaint);
         circlePaint.setStrokeWidth(circleWidth);
         circlePaint.setColor(circleColor);
@@ -128,11 +128,11 @@ public class ProgressBarCircle extends View {
             textPaint.setTextSize(Math.round(38*ratioMetrics)); //text size to pixel
             textPaint.setFakeBoldText(true);
             float textWidth = textPaint.measureText(text);
-            canvas.drawText(text, integer - textWidth / 2, integer + textSize / 2, textPaint);
+            canvas.drawText(text, center - textWidth / 2, center + textSize / 2, textPaint);
             textPaint.setColor(Themes.getColorFromAttr(getContext(), android.R.attr.textColor));
 
             textPaint.setTextSize(Math.round(21*ratioMetrics)); //text size to pixel
-            canvas.drawText(mTextValue, integer - textPaint.measureText(mTextValue)/2, this.getHeight() - textSize / 2, textPaint);
+            canvas.drawText(mTextValue, center - textPaint.measureText(mTextValue)/2, this.getHeight() - textSize / 2, textPaint);
         }else {
                 String text = String.valueOf(Math.round(currentProgress));
                 textPaint.setAntiAlias(true);
@@ -140,7 +140,7 @@ public class ProgressBarCircle extends View {
                 textPaint.setTextSize(Math.round(21*ratioMetrics)); //text size to pixel
                 textPaint.setFakeBoldText(true);
                 float textWidth = textPaint.measureText(text);
-                canvas.drawText(text, integer - textWidth / 2, integer + textSize / 2, textPaint);
+                canvas.drawText(text, center - textWidth / 2, center + textSize / 2, textPaint);
         }
     }
 
