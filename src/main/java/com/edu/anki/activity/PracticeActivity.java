@@ -1728,12 +1728,12 @@ public class PracticeActivity extends AnkiActivity {
      */
     public abstract static class ListenerWithProgressBar<Progress, Result> extends TaskListenerWithContext<PracticeActivity, Progress, Result> {
 
-        public ListenerWithProgressBar(PracticeActivity browser) {
-            super(browser);
+        public ListenerWithProgressBar(PracticeActivity activity) {
+            super(activity);
         }
 
         @Override
-        public void actualOnPreExecute(@NonNull PracticeActivity browser) {
+        public void actualOnPreExecute(@NonNull PracticeActivity activity) {
         }
     }
 
@@ -1744,58 +1744,58 @@ public class PracticeActivity extends AnkiActivity {
 
 
     public static class MarkCardHandler extends ListenerWithProgressBar<Void, Computation<? extends Card[]>> {
-        public MarkCardHandler(PracticeActivity browser) {
-            super(browser);
+        public MarkCardHandler(PracticeActivity activity) {
+            super(activity);
         }
 
         @Override
-        public void actualOnPostExecute(@NonNull PracticeActivity browser, Computation<? extends Card[]> result) {
+        public void actualOnPostExecute(@NonNull PracticeActivity activity, Computation<? extends Card[]> result) {
             // isAllMarked is flipped after each batch mark and picks the icon to show.
-            if (browser.checkAdapter.isAllMarked) {
-                browser.checkAdapter.isAllMarked = false;
-                Glide.with(browser).load(R.drawable.ic_batch_mark).into(browser.checkAdapter.ivMarked);
+            if (activity.checkAdapter.isAllMarked) {
+                activity.checkAdapter.isAllMarked = false;
+                Glide.with(activity).load(R.drawable.ic_batch_mark).into(activity.checkAdapter.ivMarked);
             } else {
-                browser.checkAdapter.isAllMarked = true;
-                Glide.with(browser).load(R.drawable.ic_batch_marked).into(browser.checkAdapter.ivMarked);
+                activity.checkAdapter.isAllMarked = true;
+                Glide.with(activity).load(R.drawable.ic_batch_marked).into(activity.checkAdapter.ivMarked);
             }
 
-            browser.checkAdapter.notifyItemRangeChanged(1, browser.checkCardList.size());
+            activity.checkAdapter.notifyItemRangeChanged(1, activity.checkCardList.size());
         }
 
     }
 
 
     public static class CheckSelectedCardsHandler extends ListenerWithProgressBar<Void, Pair<Boolean, Boolean>> {
-        public CheckSelectedCardsHandler(PracticeActivity browser) {
-            super(browser);
+        public CheckSelectedCardsHandler(PracticeActivity activity) {
+            super(activity);
         }
 
         /**
          * Sets isAllMarked to the opposite of allMarked; the next batch mark flips it back and
          * swaps the icon.
          */
-        public void setMenuIcons(@NonNull PracticeActivity browser, boolean atLeastOneNote, boolean allMarked) {
-            browser.checkAdapter.isAllMarked = !allMarked;
+        public void setMenuIcons(@NonNull PracticeActivity activity, boolean atLeastOneNote, boolean allMarked) {
+            activity.checkAdapter.isAllMarked = !allMarked;
             if (allMarked) {
-                Glide.with(browser).load(R.drawable.ic_batch_mark).into(browser.checkAdapter.ivMarked);
+                Glide.with(activity).load(R.drawable.ic_batch_mark).into(activity.checkAdapter.ivMarked);
             } else {
-                Glide.with(browser).load(R.drawable.ic_batch_marked).into(browser.checkAdapter.ivMarked);
+                Glide.with(activity).load(R.drawable.ic_batch_marked).into(activity.checkAdapter.ivMarked);
             }
 
         }
 
         @Override
-        public void actualOnCancelled(@NonNull PracticeActivity browser) {
-            super.actualOnCancelled(browser);
+        public void actualOnCancelled(@NonNull PracticeActivity activity) {
+            super.actualOnCancelled(activity);
         }
 
         @Override
-        public void actualOnPostExecute(@NonNull PracticeActivity browser, Pair<Boolean, Boolean> result) {
+        public void actualOnPostExecute(@NonNull PracticeActivity activity, Pair<Boolean, Boolean> result) {
             // A null result leaves the icon as it is.
             if (result == null) {
                 return;
             }
-            setMenuIcons(browser, result.first, result.second);
+            setMenuIcons(activity, result.first, result.second);
         }
     }
 }
