@@ -60,7 +60,7 @@ public class CardsListActivity extends AnkiActivity {
     }
 
     private <T extends AbstractDeckTreeNode<T>> UpdateDeckListListener<T> updateDeckListListener() {
-        return new com.edu.anki.activity.CardsListActivity.UpdateDeckListListener<T>(this);
+        return new UpdateDeckListListener<T>(this);
     }
 
 
@@ -134,30 +134,30 @@ public class CardsListActivity extends AnkiActivity {
 
     public static class UpdateDeckListListener<T extends AbstractDeckTreeNode<T>> extends TaskListenerWithContext<CardsListActivity, Void, List<DeckDueTreeNode>> {
 
-        public UpdateDeckListListener(CardsListActivity deckPicker) {
-            super(deckPicker);
+        public UpdateDeckListListener(CardsListActivity activity) {
+            super(activity);
         }
 
         @Override
-        public void actualOnPreExecute(@NonNull CardsListActivity deckPicker) {
+        public void actualOnPreExecute(@NonNull CardsListActivity activity) {
             // The spinner only shows while the collection is still closed.
-            if (!deckPicker.colIsOpen()) {
-                deckPicker.showProgressBar();
+            if (!activity.colIsOpen()) {
+                activity.showProgressBar();
             }
             Timber.d("Refreshing deck list");
         }
 
 
         @Override
-        public void actualOnPostExecute(@NonNull CardsListActivity deckPicker, List<DeckDueTreeNode> result) {
+        public void actualOnPostExecute(@NonNull CardsListActivity activity, List<DeckDueTreeNode> result) {
             Timber.i("Updating deck list UI");
-            deckPicker.hideProgressBar();
+            activity.hideProgressBar();
             // On a null result the spinner is hidden but the list stays empty.
             if (result == null) {
                 Timber.e("null result loading deck counts");
 
             } else {
-                deckPicker.setCurrentDueTree(result);
+                activity.setCurrentDueTree(result);
                 Timber.d("Startup - Deck List UI Completed");
             }
         }
