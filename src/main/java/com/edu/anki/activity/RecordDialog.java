@@ -23,6 +23,7 @@ import com.edu.anki.multimediacard.AudioRecorder;
 import com.edu.anki.multimediacard.AudioView;
 import com.edu.anki.multimediacard.fields.AudioRecordingField;
 import com.edu.anki.multimediacard.fields.IField;
+import com.edu.anki.view.RecordView;
 import com.edu.themes.Themes;
 
 /**
@@ -32,7 +33,7 @@ import com.edu.themes.Themes;
 public class RecordDialog extends AlertDialog {
 
     private AudioVisualView audioVisualView;
-    private com.edu.anki.view.RecordView recordView;
+    private RecordView recordView;
     private AudioView mAudioView;
     public IField mField;
     public boolean isRecording = false;
