@@ -100,14 +100,14 @@ public class DeckFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        View viewD = inflater.inflate(R.layout.deck_picker,container,false);
+        View view = inflater.inflate(R.layout.deck_picker,container,false);
         // Needed for onCreateOptionsMenu and onOptionsItemSelected to be called for this fragment.
         setHasOptionsMenu(true);
 
-        rootView = viewD;
-        initView(viewD);
+        rootView = view;
+        initView(view);
 
-        return viewD;
+        return view;
     }
 
     private void initView(View view) {
@@ -204,10 +204,10 @@ public class DeckFragment extends Fragment {
     }
 
     private void loadStudyOptionsFragment(boolean withDeckOptions) {
-        Fragment fragmentA = StudyOptionsFragment.newInstance(withDeckOptions);
+        Fragment fragment = StudyOptionsFragment.newInstance(withDeckOptions);
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.studyoptions_fragment, fragmentA);
+        ft.replace(R.id.studyoptions_fragment, fragment);
         ft.commit();
     }
 
@@ -331,7 +331,7 @@ public class DeckFragment extends Fragment {
 
         mToolbarSearchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 listViewPager.setCurrentItem(1);
             }
         });
@@ -565,12 +565,12 @@ public class DeckFragment extends Fragment {
 
         // True only when the tree holds a single deck with id 1 and the collection is empty. The
         // no-decks placeholder is then shown instead of the list, and the counters are zeroed.
-        boolean mObjectsExist = mDueTree.size() == 1 && mDueTree.get(0).getDid() == 1 &&
+        boolean isEmpty = mDueTree.size() == 1 && mDueTree.get(0).getDid() == 1 &&
                 getCol().isEmpty();
 
         if (animationDisabled()) {
-            mDeckPickerContent.setVisibility(mObjectsExist ? View.GONE : View.VISIBLE);
-            mNoDecksPlaceholder.setVisibility(mObjectsExist ? View.VISIBLE : View.GONE);
+            mDeckPickerContent.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+            mNoDecksPlaceholder.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
         } else {
             // 8 dp converted to pixels for the current screen. For example, at density 2.0 this
             // gives 16 px of vertical slide.
@@ -583,7 +583,7 @@ public class DeckFragment extends Fragment {
                     mNoDecksPlaceholder.getVisibility() == View.VISIBLE;
 
             long startDelay = 0;
-            if (mObjectsExist) {
+            if (isEmpty) {
                 if (recyclerViewVisible) {
                     fadeOut(mDeckPickerContent, mShortAnimDuration, translation);
                 }
@@ -612,7 +612,7 @@ public class DeckFragment extends Fragment {
         // instead of rebuilding the list.
         CharSequence filter = mToolbarSearchView != null ? mToolbarSearchView.getQuery() : null;
 
-        if (mObjectsExist) {
+        if (isEmpty) {
             newContent.setText("0");
             oldContent.setText("0");
             persumeTime.setText("0");
