@@ -111,9 +111,9 @@ public class DeckFragment extends Fragment {
     }
 
     private void initView(View view) {
-        mDeckPickerContent = (RelativeLayout) view.findViewById(R.id.deck_picker_content);
-        mNoDecksPlaceholder = (LinearLayout) view.findViewById(R.id.no_decks_placeholder);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        mDeckPickerContent = view.findViewById(R.id.deck_picker_content);
+        mNoDecksPlaceholder = view.findViewById(R.id.no_decks_placeholder);
+        toolbar = view.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         // refresh() sets it again when the fragment returns, so the activity's action bar points
         // at this toolbar.
@@ -131,8 +131,8 @@ public class DeckFragment extends Fragment {
         persumeTime = view.findViewById(R.id.persume_time);
         mShortAnimDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
-        listViewPager = (ViewPager) view.findViewById(R.id.list_viewpager);
+        tabLayout = view.findViewById(R.id.tab_layout);
+        listViewPager = view.findViewById(R.id.list_viewpager);
 
         tabsList.add(getString(R.string.learning_deck));
         for (String currentTab: tabsList) {

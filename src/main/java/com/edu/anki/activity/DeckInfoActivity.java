@@ -17,7 +17,6 @@ import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
-import android.widget.Filterable;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -184,7 +183,7 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deckinfo);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar((toolbar));
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -245,23 +244,23 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
 
 
     private void initView() {//page init
-        deckName = (TextView) findViewById(R.id.deck_name);
-        deckValue = (TextView) findViewById(R.id.deck_progress_value);
-        deckProgress = (ProgressBar) findViewById(R.id.deck_progress);
-        newContent = (TextView) findViewById(R.id.new_cards);
-        oldContent = (TextView) findViewById(R.id.old_cards);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        listViewPager = (ViewPager) findViewById(R.id.list_viewpager);
+        deckName = findViewById(R.id.deck_name);
+        deckValue = findViewById(R.id.deck_progress_value);
+        deckProgress = findViewById(R.id.deck_progress);
+        newContent = findViewById(R.id.new_cards);
+        oldContent = findViewById(R.id.old_cards);
+        tabLayout = findViewById(R.id.tab_layout);
+        listViewPager = findViewById(R.id.list_viewpager);
         // Keeps up to three pages on each side alive, so with four tabs no TodayFragment is
         // destroyed while swiping.
         listViewPager.setOffscreenPageLimit(3);
-        dailyMission = (LinearLayout) findViewById(R.id.id_daily);
+        dailyMission = findViewById(R.id.id_daily);
         // The daily mission section is hidden in quizlet mode.
         if (mQuizeletMode) {
             dailyMission.setVisibility(View.GONE);
         }
 
-        recyclerView = ((RecyclerView) findViewById(R.id.files));
+        recyclerView = findViewById(R.id.files);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.addItemDecoration(new VerticalItemDecoration(0, 0, 12, this));
@@ -280,22 +279,22 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
                 setScrollToTop(firstVisibleItem > 1);
             }
         });
-        learnDeck = ((TextView) findViewById(R.id.id_learn_this_deck));
+        learnDeck = findViewById(R.id.id_learn_this_deck);
         learnDeck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 layoutLearn.setVisibility(View.VISIBLE);
             }
         });
-        layoutLearn = (RelativeLayout) findViewById(R.id.layout_learn);
-        layoutLearnClose = (TextView) findViewById(R.id.cancel_layout_learn);
+        layoutLearn = findViewById(R.id.layout_learn);
+        layoutLearnClose = findViewById(R.id.cancel_layout_learn);
         layoutLearnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 layoutLearn.setVisibility(View.GONE);
             }
         });
-        match = (LinearLayout) findViewById(R.id.id_match);
+        match = findViewById(R.id.id_match);
         match.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -305,7 +304,7 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
                 layoutLearn.setVisibility(View.GONE);
             }
         });
-        practice = (LinearLayout) findViewById(R.id.id_test);
+        practice = findViewById(R.id.id_test);
         practice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +312,7 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
                 layoutLearn.setVisibility(View.GONE);
             }
         });
-        flashCard = (LinearLayout) findViewById(R.id.id_card);
+        flashCard = findViewById(R.id.id_card);
         flashCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,7 +320,7 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
                 layoutLearn.setVisibility(View.GONE);
             }
         });
-        learn = (LinearLayout) findViewById(R.id.id_learn);
+        learn = findViewById(R.id.id_learn);
         learn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -607,13 +606,13 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
         dialogWindow.setGravity(Gravity.CENTER);
         dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        EditText addNewCard = (EditText) mCustomStudyDialog.findViewById(R.id.add_new_card);
-        EditText addRevCard = (EditText) mCustomStudyDialog.findViewById(R.id.add_rev_card);
+        EditText addNewCard = mCustomStudyDialog.findViewById(R.id.add_new_card);
+        EditText addRevCard = mCustomStudyDialog.findViewById(R.id.add_rev_card);
         int totalNewForCurrentDeck = col.getSched().totalNewForCurrentDeck();
         int totalRevForCurrentDeck = col.getSched().totalRevForCurrentDeck();
-        TextView content = (TextView) mCustomStudyDialog.findViewById(R.id.content);
+        TextView content = mCustomStudyDialog.findViewById(R.id.content);
         content.setText(String.format(getString(R.string.custom_study_dialog_content), totalNewForCurrentDeck, totalRevForCurrentDeck));
-        TextView start = (TextView) mCustomStudyDialog.findViewById(R.id.start);
+        TextView start = mCustomStudyDialog.findViewById(R.id.start);
         // With no new or review cards left, the start button is disabled and shows the
         // limit-reached text instead of a listener.
         if (totalNewForCurrentDeck + totalRevForCurrentDeck == 0) {
@@ -651,7 +650,7 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
                 mCustomStudyDialog.dismiss();
             });
         }
-        content = (TextView) mCustomStudyDialog.findViewById(R.id.cancel);
+        content = mCustomStudyDialog.findViewById(R.id.cancel);
         content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -758,7 +757,7 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (mDeckListAdapter != null) {
-                    ((Filterable) mDeckListAdapter).getFilter().filter(newText);
+                    mDeckListAdapter.getFilter().filter(newText);
                 }
                 return true;
             }
@@ -989,7 +988,7 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
                             if ((trueDeck.contains("::") && dirRow == 0) || !dirStrings.get(ofModelSheet).contains(builder.toString() + "dir" + (x + 1) + ":" + first[x])) {
 
                                 row = spExcel.createRow(spExcel.getLastRowNum() + 1);
-                                row.setHeightInPoints((float) (28));
+                                row.setHeightInPoints(28);
                                 row.createCell(0).setCellValue(builder.toString() + "dir" + (x + 1) + ":" + first[x]);
                                 dirStrings.get(ofModelSheet).add(builder.toString() + "dir" + (x + 1) + ":" + first[x]);
                                 // After a level is written, every deeper-level entry on this sheet
@@ -1011,7 +1010,7 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
                         // column holds the card id, and the columns between hold note fields
                         // looked up by header name.
                         row = spExcel.createRow(spExcel.getLastRowNum() + 1);
-                        row.setHeightInPoints((float) (28));
+                        row.setHeightInPoints(28);
                         for (int x = 0; x < field.size(); x++) {
                             Cell cell = row.createCell(x);
                             if (x == field.size() - 1) {

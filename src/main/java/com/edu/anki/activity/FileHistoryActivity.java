@@ -97,7 +97,7 @@ public class FileHistoryActivity extends AnkiActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filehistory);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -373,7 +373,7 @@ public class FileHistoryActivity extends AnkiActivity {
             }
 
 
-            ((TextView) contentView.findViewById(R.id.tv_delete_chat)).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.tv_delete_chat).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     adapter.remove(position);

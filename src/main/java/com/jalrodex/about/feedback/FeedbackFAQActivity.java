@@ -3,7 +3,6 @@ package com.jalrodex.about.feedback;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.jalrodex.about.R;
 
@@ -13,7 +12,7 @@ public class FeedbackFAQActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feedback_activity_faq);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(R.string.feedback_faq_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

@@ -286,20 +286,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @SuppressLint("HandlerLeak")
     public void init() {
-        et_message = (EditText) findViewById(R.id.feedback_et_message);
-        tv_message_count = (TextView) findViewById(R.id.feedback_et_count);
+        et_message = findViewById(R.id.feedback_et_message);
+        tv_message_count = findViewById(R.id.feedback_et_count);
         countColors = tv_message_count.getTextColors();
         tv_message_count.setText(getResources().getString(R.string.feedback_tv_message_count));
-        et_address = (EditText) findViewById(R.id.feedback_et_address);
-        tv_image_delete = (ImageView) findViewById(R.id.feedback_tv_image_delete);
+        et_address = findViewById(R.id.feedback_et_address);
+        tv_image_delete = findViewById(R.id.feedback_tv_image_delete);
         tv_image_delete.setVisibility(View.GONE);
         tv_image_delete.setOnClickListener(this);
-        iv_feedback = (ImageView) findViewById(R.id.feedback_iv);
-        btn_submit = (Button) findViewById(R.id.feedback_btn_submit);
-        rl_addimage = (RelativeLayout) findViewById(R.id.feedback_rl_addimage);
+        iv_feedback = findViewById(R.id.feedback_iv);
+        btn_submit = findViewById(R.id.feedback_btn_submit);
+        rl_addimage = findViewById(R.id.feedback_rl_addimage);
         rl_addimage.setClickable(true);
-        feedback_tv_addimage = (TextView) findViewById(R.id.feedback_tv_addimage);
-        lv_item = (ListView) findViewById(R.id.feedback_lv_message);
+        feedback_tv_addimage = findViewById(R.id.feedback_tv_addimage);
+        lv_item = findViewById(R.id.feedback_lv_message);
         mDialog = new ProgressDialog(this);
         mDialog.setTitle("");
         mDialog.setMessage(getResources().getString(R.string.feedback_sending));
@@ -307,9 +307,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         rl_addimage.setOnClickListener(this);
         btn_submit.setOnClickListener(this);
 
-        feedbackTypeRg = (RadioGroup) findViewById(R.id.feedback_type_rg);
-        feedbackIssueRb = (RadioButton) findViewById(R.id.feedback_issue_rb);
-        feedbackSuggestionRb = (RadioButton) findViewById(R.id.feedback_suggestion_rb);
+        feedbackTypeRg = findViewById(R.id.feedback_type_rg);
+        feedbackIssueRb = findViewById(R.id.feedback_issue_rb);
+        feedbackSuggestionRb = findViewById(R.id.feedback_suggestion_rb);
         userInfos = new ArrayList<>();
         userInfo = new UserInfo();
         mInfos = new ArrayList<>();
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feedback_activity_main);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
