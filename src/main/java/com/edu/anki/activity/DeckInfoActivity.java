@@ -1077,9 +1077,9 @@ public class DeckInfoActivity extends AnkiActivity implements CustomStudyDialog.
         if (cell == null) {
             return "";
         }
-        if (cell.getCellType() == 0) {// 判断当前的cell是否为Numeric
+        if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {// 判断当前的cell是否为Numeric
             return String.valueOf(cell.getNumericCellValue());// 如果是Numeric类型,则将此cell的值转换为Numeric,并转换为String类型
-        } else if (cell.getCellType() == 4) {// boolean cell
+        } else if (cell.getCellType() == Cell.CELL_TYPE_BOOLEAN) {// boolean cell
             return String.valueOf(cell.getBooleanCellValue());
         } else {// 否则(如果不是数字类型,比如说是String类型),则按String类型读取
             return cell.getStringCellValue();
