@@ -449,8 +449,8 @@ public class ImportNotesActivity extends AnkiActivity implements DeckSelectionDi
 
                         })
                         .negativeText(context.getString(R.string.dialog_ok))
-                        .onNegative((__, ___) -> {
-                            __.dismiss();
+                        .onNegative((dialog, which) -> {
+                            dialog.dismiss();
                         })
                         .show();
 
