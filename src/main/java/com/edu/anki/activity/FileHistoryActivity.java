@@ -3,7 +3,6 @@ package com.edu.anki.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -363,7 +362,6 @@ public class FileHistoryActivity extends AnkiActivity {
             int xoff = 6 * width / 11;
             int ydown = -height * 3 / 11;
             int yup = -measuredHeight - height + 3 * height / 11;
-            DisplayMetrics displayMetrics = new DisplayMetrics();
             int screenHeight = getResources().getDisplayMetrics().heightPixels;
             // Show above the item when there is not enough room below it
             if ((screenHeight - location[1]) < measuredHeight + height) {
