@@ -3,7 +3,6 @@ package com.edu.anki.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,7 +96,7 @@ public class FileHistoryActivity extends AnkiActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filehistory);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -363,7 +362,6 @@ public class FileHistoryActivity extends AnkiActivity {
             int xoff = 6 * width / 11;
             int ydown = -height * 3 / 11;
             int yup = -measuredHeight - height + 3 * height / 11;
-            DisplayMetrics displayMetrics = new DisplayMetrics();
             int screenHeight = getResources().getDisplayMetrics().heightPixels;
             // Show above the item when there is not enough room below it
             if ((screenHeight - location[1]) < measuredHeight + height) {
@@ -373,7 +371,7 @@ public class FileHistoryActivity extends AnkiActivity {
             }
 
 
-            ((TextView) contentView.findViewById(R.id.tv_delete_chat)).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.tv_delete_chat).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     adapter.remove(position);
