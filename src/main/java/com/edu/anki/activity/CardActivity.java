@@ -886,9 +886,8 @@ public class CardActivity extends AnkiActivity implements TextToSpeech.OnInitLis
 
                 @Override
                 public void onSwiping(RecyclerView.ViewHolder viewHolder, float dx, int direction) {
-                    // Left shows the relearn badge,
-                    // right shows the known badge. dx is negative while the card moves left, so it
-                    // is negated to give a positive alpha.
+                    // Left shows the relearn badge, right shows the known badge. dx is negative
+                    // while the card moves left, so it is negated to give a positive alpha.
                     if (direction == ItemTouchHelper.LEFT) {
                         ((Adapter.ViewHolder) viewHolder).swiping.setVisibility(View.VISIBLE);
                         ((Adapter.ViewHolder) viewHolder).swiping.setBackgroundDrawable(getNormalBackground(R.color.color_orange));

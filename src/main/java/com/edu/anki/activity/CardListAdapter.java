@@ -387,7 +387,6 @@ class CardListAdapter<T extends AbstractDeckTreeNode<T>> extends RecyclerView.Ad
                 mCurrentIDs.add(children.get(name));
             }
         }
-        mCol.getDecks().children(current_did).keySet();
         for (long id : mCurrentIDs) {
             Timber.d("find my id :%s", mCol.getDecks().get(id).optString("name"));
         }

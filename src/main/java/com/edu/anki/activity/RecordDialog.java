@@ -79,7 +79,7 @@ public class RecordDialog extends AlertDialog {
             double db = 0;// 分贝
             if (ratio > 1)
                 db = 20 * Math.log10(ratio);
-            audioVisualView.updateVolume((int) db / 1);//设置分贝数
+            audioVisualView.updateVolume((int) db);//设置分贝数
             // Reschedules itself every SPACE ms; the loop ends only once the finish listener sets
             // mediaRecorder to null.
             mHandler.postDelayed(mUpdateMicStatusTimer, SPACE);
