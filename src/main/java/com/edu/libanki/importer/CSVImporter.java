@@ -153,8 +153,8 @@ public class CSVImporter extends Importer {
             for(int j=0; j<list.size(); j++) {
                 if (list.get(j) instanceof XSSFPicture) {
                     XSSFPicture picture = (XSSFPicture)list.get(j);
-                    XSSFClientAnchor cAnchor = (XSSFClientAnchor) picture.getClientAnchor();
-                    String location = i + "_" +cAnchor.getRow1() + "_" + (int)cAnchor.getCol1();
+                    XSSFClientAnchor cAnchor = picture.getClientAnchor();
+                    String location = i + "_" +cAnchor.getRow1() + "_" + cAnchor.getCol1();
                     if (cAnchor.getRow1()<lastRow) {
                         for (int k = 0; k < locations.size(); k++) {
                             if (locations.get(k).startsWith(i + "_" + cAnchor.getRow1() + "_")) {
@@ -168,13 +168,13 @@ public class CSVImporter extends Importer {
                         if (locationCopy.contains(location)) {
                             int count = 0;
                             for (int k = 0; k < locationCopy.size(); k++) {
-                                if (locationCopy.get(k).equals(i + "_" + cAnchor.getRow1() + "_" + (int) cAnchor.getCol1())) {
+                                if (locationCopy.get(k).equals(i + "_" + cAnchor.getRow1() + "_" + cAnchor.getCol1())) {
                                     count += 1;
                                 }
                             }
                             if (count>=2) {
                                 for (int k = 0; k < locations.size(); k++) {
-                                    if (locations.get(k).equals(i + "_" + cAnchor.getRow1() + "_" + (int) cAnchor.getCol1())) {
+                                    if (locations.get(k).equals(i + "_" + cAnchor.getRow1() + "_" + cAnchor.getCol1())) {
                                         locations.set(k, "0");
                                     }
                                 }
