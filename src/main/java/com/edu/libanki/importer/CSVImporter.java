@@ -79,14 +79,13 @@ public class CSVImporter extends Importer {
         if (externalCacheDir == null) {
             Timber.e("createUI() unable to get external cache directory");
         }
-        File root1 = new File(externalCacheDir.getAbsolutePath() + "/temp-photos");
+        File root = new File(externalCacheDir.getAbsolutePath() + "/temp-photos");
         // Try to create the cache directory if it's missing.
-        if (!root1.exists()) {
-            if (!root1.mkdir()) {
+        if (!root.exists()) {
+            if (!root.mkdir()) {
                 Timber.e("createUI() externalCacheDir did not exist and could not be created");
             }
         }
-        File root = new File(root1.getAbsolutePath());
         return File.createTempFile("img", "." + fileExtension, root);
     }
 
