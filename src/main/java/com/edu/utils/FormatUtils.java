@@ -120,7 +120,6 @@ public class FormatUtils {
      * cause is not attached.
      */
     public static String getHTML(String urlPath, String charset) throws Exception {
-        ByteArrayOutputStream bout = new ByteArrayOutputStream();
         byte[] data = null;
         HttpURLConnection conn = null;
         try {
