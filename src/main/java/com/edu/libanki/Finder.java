@@ -253,8 +253,7 @@ class Finder {
                 return key.equals("nid") ? r -> ids.contains(r.nid) : r -> ids.contains(r.cid);
             }
             case "flag": {
-                String flag = val;
-                return r -> String.valueOf(r.flags & 7).equals(flag);
+                return r -> String.valueOf(r.flags & 7).equals(val);
             }
             default: {
                 Pattern p = like(t, false);
