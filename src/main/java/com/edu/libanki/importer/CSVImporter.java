@@ -79,14 +79,13 @@ public class CSVImporter extends Importer {
         if (externalCacheDir == null) {
             Timber.e("createUI() unable to get external cache directory");
         }
-        File root1 = new File(externalCacheDir.getAbsolutePath() + "/temp-photos");
+        File root = new File(externalCacheDir.getAbsolutePath() + "/temp-photos");
         // Try to create the cache directory if it's missing.
-        if (!root1.exists()) {
-            if (!root1.mkdir()) {
+        if (!root.exists()) {
+            if (!root.mkdir()) {
                 Timber.e("createUI() externalCacheDir did not exist and could not be created");
             }
         }
-        File root = new File(root1.getAbsolutePath());
         return File.createTempFile("img", "." + fileExtension, root);
     }
 
@@ -153,8 +152,8 @@ public class CSVImporter extends Importer {
             for(int j=0; j<list.size(); j++) {
                 if (list.get(j) instanceof XSSFPicture) {
                     XSSFPicture picture = (XSSFPicture)list.get(j);
-                    XSSFClientAnchor cAnchor = (XSSFClientAnchor) picture.getClientAnchor();
-                    String location = i + "_" +cAnchor.getRow1() + "_" + (int)cAnchor.getCol1();
+                    XSSFClientAnchor cAnchor = picture.getClientAnchor();
+                    String location = i + "_" +cAnchor.getRow1() + "_" + cAnchor.getCol1();
                     if (cAnchor.getRow1()<lastRow) {
                         for (int k = 0; k < locations.size(); k++) {
                             if (locations.get(k).startsWith(i + "_" + cAnchor.getRow1() + "_")) {
@@ -168,13 +167,13 @@ public class CSVImporter extends Importer {
                         if (locationCopy.contains(location)) {
                             int count = 0;
                             for (int k = 0; k < locationCopy.size(); k++) {
-                                if (locationCopy.get(k).equals(i + "_" + cAnchor.getRow1() + "_" + (int) cAnchor.getCol1())) {
+                                if (locationCopy.get(k).equals(i + "_" + cAnchor.getRow1() + "_" + cAnchor.getCol1())) {
                                     count += 1;
                                 }
                             }
                             if (count>=2) {
                                 for (int k = 0; k < locations.size(); k++) {
-                                    if (locations.get(k).equals(i + "_" + cAnchor.getRow1() + "_" + (int) cAnchor.getCol1())) {
+                                    if (locations.get(k).equals(i + "_" + cAnchor.getRow1() + "_" + cAnchor.getCol1())) {
                                         locations.set(k, "0");
                                     }
                                 }
