@@ -115,7 +115,7 @@ class Finder {
                         term.append(s.charAt(i++));
                     }
                 }
-                // quotes are written as the token "\"…\"" so that a quoted "or" or "(" stays a term
+                // every term starts with \u0000, so a quoted "(" or ")" stays a term
                 tokens.add("\u0000" + term);
             }
         }
